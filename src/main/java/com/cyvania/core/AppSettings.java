@@ -94,7 +94,7 @@ abstract public class AppSettings {
     /**
      * Stores the decimal text, for example 42 as "42", which matches what getIntSetting reads.
      */
-    public void puttIntSetting(String key, int value)
+    public void putIntSetting(String key, int value)
     {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(key, "" + value);

@@ -47,6 +47,8 @@ abstract public class BaseApplication extends Application {
     public String adAppId = "";
     public String privacyUrl = "";
     public String supportEmail = "";
+    public String licenseKey = "";
+    public String removeAdsProductId = "";
 
     public static long interstitialDelayMinutes = 3;
     public long lastActionMillis = 0;
@@ -93,10 +95,10 @@ abstract public class BaseApplication extends Application {
             // The banner is hidden first, so with ads off or no network it stays GONE; it only
             // becomes visible from the load callback.
             if (!areAdsEnabled() || !isNetworkAvailable()) return;
-            AdRequest request = new AdRequest.Builder().a();
+            AdRequest request = new AdRequest.Builder().build();
             adView.setAdListener(new AdListener() {
                 @Override
-                public void a() { // onAdLoaded
+                public void onAdLoaded() {
                     if (!areAdsEnabled()) return;
                     // adJustClosed is raised for 500 ms after each banner load; the Handler posts
                     // to the thread that runs this callback.
@@ -129,7 +131,7 @@ abstract public class BaseApplication extends Application {
             // first check pass.
             if ((now - settings.lastInterstitialShownMillis > 1000 * 60 * interstitialDelayMinutes)) {
                 if (!areAdsEnabled() || !isNetworkAvailable()) return;
-                interstitial.loadAd(new AdRequest.Builder().a());
+                interstitial.loadAd(new AdRequest.Builder().build());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -143,12 +145,12 @@ abstract public class BaseApplication extends Application {
             // Uses the same gap as loadInterstitialIfDue, so a load that passed that check also
             // passes this one unless the clock has moved back.
             if ((now - settings.lastInterstitialShownMillis > 1000 * 60 * interstitialDelayMinutes)) {
-                if (interstitial.a()) {
-                    // The time is stored before b() is called, so the gap starts even if showing
+                if (interstitial.isLoaded()) {
+                    // The time is stored before show() is called, so the gap starts even if showing
                     // throws afterwards.
                     settings.lastInterstitialShownMillis = System.currentTimeMillis();
                     settings.putLongSetting("LastInterstitialShowMillis", settings.lastInterstitialShownMillis);
-                    interstitial.b();
+                    interstitial.show();
                     return true;
                 }
             }
@@ -193,11 +195,11 @@ abstract public class BaseApplication extends Application {
     public void showAlertDialog(String title, String message, Activity activity, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder
-                .a(title)
-                .b(message)
-                .a(AppResources.StringRes.ok, listener);
+                .setTitle(title)
+                .setMessage(message)
+                .setPositiveButton(AppResources.StringRes.ok, listener);
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         // The dialog can only be closed with the OK button, so the listener always runs when it
         // closes.
         alertDialog.setCancelable(false);

@@ -65,10 +65,10 @@ public class ExitDialogHelper {
                 }
 
                 @Override
-                public void b() {
+                public void onAdLeftApplication() {
                     alert.cancel();
                     activity.finish();
-                    super.b();
+                    super.onAdLeftApplication();
                 }
 
             });

@@ -79,13 +79,13 @@ public class RateDialogHelper {
                         if (finishOnClose) activity.finish();
                         // Never and rate both mark rating done, so isRatingDone suppresses every
                         // later prompt. Later does not.
-                        settings.markRatingDone();
+                        settings.setRatingDone();
                     }
                 }).setPositiveButton(AppResources.StringRes.rate_dlg_rate_5_stars, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (finishOnClose) activity.finish();
-                        settings.markRatingDone();
+                        settings.setRatingDone();
 
                         app.openStoreUrl();
                         Handler handler = new Handler();

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Environment;
 
+import com.dralafen.recorder.VoxApp;
+
 import java.io.File;
 
 public class AppSettings extends com.cyvania.core.AppSettings {

@@ -103,7 +103,7 @@ public class ListenerService extends Service {
                                 int monitorLevel = 0;
 
                                 if (app.monitor != null)
-                                    monitorLevel = app.monitor.getLevel();
+                                    monitorLevel = app.monitor.getAmplitude();
 
                                 app.addLevelSample(monitorLevel);
 

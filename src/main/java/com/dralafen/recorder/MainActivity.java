@@ -168,7 +168,7 @@ public class MainActivity extends LicensedActivity {
                     if (stopAction) {
                         app.ready = true;
                         onClickPause(null);
-                        app.refreshNotifications();
+                        app.updateNotifications();
                     } else if (playRequested) {
                         onClickPlay(null);
                     }
@@ -181,11 +181,11 @@ public class MainActivity extends LicensedActivity {
                     if (stopAction) {
                         app.ready = true;
                         onClickStop(null);
-                        app.refreshNotifications();
+                        app.updateNotifications();
                     } else if (pauseResumeAction) {
                         app.ready = true;
                         onClickPauseResume(null);
-                        app.refreshNotifications();
+                        app.updateNotifications();
                     }
                 }
             }, 500);
@@ -211,7 +211,7 @@ public class MainActivity extends LicensedActivity {
         // Back is handled on key-up only. A rate dialog takes priority, then an exit dialog, and
         // the activity finishes only if neither is shown. Every path consumes the event.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            if (!(new RateDialogHelper()).forceShowRateDialog(this, this.app, this.app.settings, this.app.settings.rateEnabled)) {
+            if (!(new RateDialogHelper()).forceShowRateDialog(this, this.app, this.app.settings, this.app.settings.ratingDismissed)) {
                 if (!ExitDialogHelper.showExitDialog(this, this.app)) {
                     finish();
                     consumed = true;
@@ -230,7 +230,7 @@ public class MainActivity extends LicensedActivity {
     @Override
     public void updateAdVisibility() {
         try {
-            if (settings.licenseState == 1) {
+            if (settings.launchCount == 1) {
                 adView.setVisibility(View.GONE);
             }
         } catch (Exception e) {
@@ -247,7 +247,7 @@ public class MainActivity extends LicensedActivity {
     public void checkLicense() {
         try {
             boolean displayLicDialog = true;
-            if (this.app.settings.licenseState == 1) {
+            if (this.app.settings.launchCount == 1) {
                 // A licensed app is checked again only within 15 minutes of the last check
                 if (this.app.lastActionMillis < System.currentTimeMillis() - 900000) {
                     displayLicDialog = false;
@@ -318,7 +318,7 @@ public class MainActivity extends LicensedActivity {
             debounceClicks();
             playButton.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.GONE);
-            app.pausePlayer();
+            app.play();
             app.playState = 0;
             trackAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -331,7 +331,7 @@ public class MainActivity extends LicensedActivity {
         animation.setAnimationListener(new Animation.AnimationListener() {
             public void onAnimationEnd(Animation animation) {
                 try {
-                    if(app.settings.pauseEnabled != 1){
+                    if(!app.settings.isWavFormat()){
                         app.showLongToast(R.string.pause_disabled_info_2);
                         Snackbar snackbar = Snackbar
                                 .make(findViewById(R.id.layCoordinator), R.string.change_settings, Snackbar.LENGTH_LONG)
@@ -401,7 +401,7 @@ public class MainActivity extends LicensedActivity {
                 // the last.
                 if (app.playState == 3 && app.playPosition > 1000) {
                     app.playPosition = 0;
-                    app.player.seekTo(0);
+                    app.player.seek(0);
                     progressBar.setProgress(0);
                     return;
                 }
@@ -444,7 +444,7 @@ public class MainActivity extends LicensedActivity {
                     // The one-second gate is shared with Stop through lastClickTime, so Record and
                     // Stop cannot fire within a second of each other.
                     if (!isClickAllowed()) return;
-                    if (app.freeStorage < app.settings.minFreeSpace) {
+                    if (app.freeStorage < app.settings.maxRecordingSize) {
                         app.showToastAndVibrate(app.loadString(R.string.not_enough_memory) + " (" + VoxApp.formatSize(app.freeStorage) + ")");
                         return;
                     }
@@ -458,7 +458,7 @@ public class MainActivity extends LicensedActivity {
                     // All timing fields are reset before the state becomes recording, so the new
                     // take's duration starts at zero and carries no pause time from earlier.
                     app.startTime = 0;
-                    app.recordTime = 0;
+                    app.lastSampleTime = 0;
                     app.pauseStart = 0;
                     app.pausedDuration = 0;
                     app.unusedTime = 0;
@@ -499,7 +499,7 @@ public class MainActivity extends LicensedActivity {
                     // then restarts in state 1, so the level meter resumes after a stop.
                     lastClickTime = System.currentTimeMillis();
                     app.startTime = 0;
-                    app.recordTime = 0;
+                    app.lastSampleTime = 0;
                     app.pauseStart = 0;
                     app.pausedDuration = 0;
                     app.unusedTime = 0;
@@ -537,7 +537,7 @@ public class MainActivity extends LicensedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.app = (VoxApp) getApplication();
-        this.app.setEnglishLocale(this.app.settings.englishLocale == 1);
+        this.app.setEnglishLocale(this.app.settings.language == 1);
         this.app.showOverflowMenuButton(this);
         setContentView(R.layout.activity_main);
         this.activityRef = this;
@@ -721,12 +721,12 @@ public class MainActivity extends LicensedActivity {
     }
 
     public void updatePauseButton(){
-        if(app.settings.pauseEnabled == 1 ){
+        if(app.settings.isWavFormat()){
             if (app.playState == 2)
                 pauseResumeButton.setImageResource(R.drawable.btn_pause_resume);
             else if (app.playState == 4) {
-                // While paused the icon alternates with playOddSample, which makes it blink.
-                pauseResumeButton.setImageResource(!app.playOddSample ? R.drawable.btn_pause_resume_odd : R.drawable.btn_pause_resume);
+                // While paused the icon alternates with onPhoneCall, which makes it blink.
+                pauseResumeButton.setImageResource(!app.onPhoneCall ? R.drawable.btn_pause_resume_odd : R.drawable.btn_pause_resume);
             }
         } else {
             pauseResumeButton.setImageResource(R.drawable.btn_pause_resume_off);
@@ -741,7 +741,7 @@ public class MainActivity extends LicensedActivity {
         if(app.playState == 2 || app.playState == 4){
             // During recording nothing is drawn until the recorder has set both start and record
             // times. This keeps a zeroed clock from flashing right after Record or Stop.
-            if(app.startTime == 0 || app.recordTime == 0){
+            if(app.startTime == 0 || app.lastSampleTime == 0){
                 return;
             }
         } else timeDuration = 0;
@@ -757,8 +757,8 @@ public class MainActivity extends LicensedActivity {
         app.updateStats();
 
         if (app.playState == 2) {
-            if (app.elapsedTime > 1000) {
-                statusText.setText(app.loadString(R.string.recorded) + ": " + VoxApp.formatSize(app.elapsedTime) + " " + app.loadString(R.string.free) + ": " + VoxApp.formatSize(app.freeStorage));
+            if (app.recordingSize > 1000) {
+                statusText.setText(app.loadString(R.string.recorded) + ": " + VoxApp.formatSize(app.recordingSize) + " " + app.loadString(R.string.free) + ": " + VoxApp.formatSize(app.freeStorage));
             } else {
                 statusText.setText(app.loadString(R.string.free) + ": " + VoxApp.formatSize(app.freeStorage));
             }
@@ -840,7 +840,7 @@ public class MainActivity extends LicensedActivity {
         // and a rate dialog takes its place if shown.
         if(app.playState == 2 || app.playState == 3) return;
         if( ((previousPage == 3 && currentPage == 2) || (previousPage == 3 && currentPage == 1) || (previousPage == 2 && currentPage == 1)) ){
-            if (!(new RateDialogHelper()).showRateDialog(this, this.app, this.app.settings, this.app.settings.rateEnabled)) {
+            if (!(new RateDialogHelper()).showRateDialog(this, this.app, this.app.settings, this.app.settings.ratingDismissed)) {
                 app.showInterstitialIfDue(this.interstitialAd, app.settings);
             }
         }

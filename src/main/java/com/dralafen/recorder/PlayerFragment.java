@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -22,17 +22,17 @@ import android.widget.TextView;
 /**
  * Player page: wires the player controls and the recordings list into MainActivity's fields.
  */
-public class PlayerFragment extends m
+public class PlayerFragment extends Fragment
 {
     MainActivity activity;
     public static int maxContentWidthDp = 400;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // The inflated views are stored on the activity, so the activity drives them directly
         // after this.
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
 
         View view = inflater.inflate(R.layout.fragment_player, container, false);
         activity.recordLayout = (RelativeLayout)view.findViewById(R.id.layNoRecordings);
@@ -42,7 +42,7 @@ public class PlayerFragment extends m
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
-        float pixelsPerDp = j().getDisplayMetrics().density;
+        float pixelsPerDp = getResources().getDisplayMetrics().density;
         // Width in dp, e.g. 1440 px at density 3.0 gives 480 dp, which is above 400, so the player
         // is capped to 400 dp.
         float screenWidthDp = metrics.widthPixels / pixelsPerDp;
@@ -197,20 +197,20 @@ public class PlayerFragment extends m
 
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
         activity.playerFragment = this;
         activity.previousPage = activity.currentPage;
         activity.currentPage = 2;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) 
+    public void setUserVisibleHint(boolean isVisibleToUser) 
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         
         if (isVisibleToUser && activity != null)
         {

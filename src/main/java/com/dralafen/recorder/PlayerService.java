@@ -70,7 +70,7 @@ public class PlayerService extends Service {
             if (playerThread != null)
                 playerThread.interrupt();
             app.play();
-            app.refreshNotifications();
+            app.updateNotifications();
             releaseWakeLock();
         } catch (Exception e) {
         }
@@ -114,7 +114,7 @@ public class PlayerService extends Service {
                                 // Every 10th tick, about once a second at 100 ms per tick,
                                 // refreshes notifications and flips onPhoneCall.
                                 if (tickCount % 10 == 0) {
-                                    app.refreshNotifications();
+                                    app.updateNotifications();
                                     app.onPhoneCall = !app.onPhoneCall;
                                 }
 

@@ -31,7 +31,7 @@ public class Recorder {
     void setupRecorder() {
         try {
             recorder = new MediaRecorder();
-            recorder.setAudioSource(app.settings.getAudioSource());
+            recorder.setAudioSource(app.settings.getAudioSourceId());
             // Settings must run before setOutputFormat / after encoder per MediaRecorder's state
             // order; 8 kHz mono at 32 kbps AAC.
             recorder.setAudioSamplingRate(8000);

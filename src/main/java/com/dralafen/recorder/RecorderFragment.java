@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import android.widget.TextView;
  * Recorder page: binds the recording controls to MainActivity and shows the buttons that match
  * playState.
  */
-public class RecorderFragment extends m
+public class RecorderFragment extends Fragment
 {
     MainActivity activity;
     /**
@@ -26,9 +26,9 @@ public class RecorderFragment extends m
     boolean viewReady = false;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
 
         View view = inflater.inflate(R.layout.fragment_recorder, container, false);
 
@@ -71,20 +71,20 @@ public class RecorderFragment extends m
     }
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
         activity.recorderFragment = this;
         activity.previousPage = activity.currentPage;
         activity.currentPage = 1;
     }
 
     @Override
-    public void e(boolean isVisibleToUser) 
+    public void setUserVisibleHint(boolean isVisibleToUser) 
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
         
         if (isVisibleToUser && activity != null)
         {

@@ -70,7 +70,7 @@ public class RecorderService extends Service {
             if (recorderThread != null)
                 recorderThread.interrupt();
             app.stopRecording();
-            app.refreshNotifications();
+            app.updateNotifications();
             releaseWakeLock();
         } catch (Exception e) {
         }
@@ -111,7 +111,7 @@ public class RecorderService extends Service {
                                 // Every 5th tick, about twice a second, refreshes notifications
                                 // and flips onPhoneCall, twice as often as in playback.
                                 if (tickCount % 5 == 0) {
-                                    app.refreshNotifications();
+                                    app.updateNotifications();
                                     app.onPhoneCall = !app.onPhoneCall;
                                 }
 

@@ -156,7 +156,7 @@ public class Recording
 
 	public String getDateText(VoxApp app)
 	{
-		return app.state.localize(app.helper.formatDate(lastModified, true));
+		return app.state.localize(app.helper.formatRelativeDate(lastModified, true));
 	}
 
 	public void loadFromFile(File soundFile)

@@ -63,12 +63,12 @@ public class RecordingDialogs {
         final MainActivity activity = (MainActivity) context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.sort_recs_by);
-        // Item order must match the sortBy codes written below: 0 date, 1 name, 2 size, 3
+        // Item order must match the sortOrder codes written below: 0 date, 1 name, 2 size, 3
         // duration.
         builder.setSingleChoiceItems(new CharSequence[]{
                 context.getString(R.string.date), context.getString(R.string.name),
                 context.getString(R.string.size), context.getString(R.string.duration)
-        }, app.settings.getSortBy(), new DialogInterface.OnClickListener() {
+        }, app.settings.getSortType(), new DialogInterface.OnClickListener() {
             // Empty on purpose: picking a row only moves the check mark; nothing is saved until a
             // direction button is pressed.
             @Override
@@ -82,22 +82,22 @@ public class RecordingDialogs {
                 // No checked row (position -1) falls to default and stores 0, the date order.
                 switch (dialog1.getListView().getCheckedItemPosition()) {
                     case 1:
-                        app.settings.sortBy = 1;
+                        app.settings.sortOrder = 1;
                         break;
                     case 2:
-                        app.settings.sortBy = 2;
+                        app.settings.sortOrder = 2;
                         break;
                     case 3:
-                        app.settings.sortBy = 3;
+                        app.settings.sortOrder = 3;
                         break;
                     default:
-                        app.settings.sortBy = 0;
+                        app.settings.sortOrder = 0;
                         break;
                 }
                 // 0 means ascending; showSortDialog's onShow reads the same value to highlight the
                 // matching button.
-                app.settings.sortDirection = 0;
-                app.settings.save();
+                app.settings.sortDir = 0;
+                app.settings.saveSettings();
                 activity.app.reloadRecordings();
                 activity.playerFragment.refreshPlayer();
                 activity.settingsFragment.updateSortSummary();
@@ -112,21 +112,21 @@ public class RecordingDialogs {
                 AlertDialog dialog1 = (AlertDialog) dialog;
                 switch (dialog1.getListView().getCheckedItemPosition()) {
                     case 1:
-                        app.settings.sortBy = 1;
+                        app.settings.sortOrder = 1;
                         break;
                     case 2:
-                        app.settings.sortBy = 2;
+                        app.settings.sortOrder = 2;
                         break;
                     case 3:
-                        app.settings.sortBy = 3;
+                        app.settings.sortOrder = 3;
                         break;
                     default:
-                        app.settings.sortBy = 0;
+                        app.settings.sortOrder = 0;
                         break;
                 }
                 // 1 means descending.
-                app.settings.sortDirection = 1;
-                app.settings.save();
+                app.settings.sortDir = 1;
+                app.settings.saveSettings();
                 activity.app.reloadRecordings();
                 activity.playerFragment.refreshPlayer();
                 activity.settingsFragment.updateSortSummary();
@@ -163,7 +163,7 @@ public class RecordingDialogs {
 
                 // Highlights the stored direction: red text and the "on" icon for the active
                 // button, grey for the other.
-                if (app.settings.sortDirection == 0) {
+                if (app.settings.sortDir == 0) {
                     ascButton.setTextColor(app.loadColor(R.color.RedAccent));
                     descButton.setTextColor(app.loadColor(R.color.grey_txt_sort));
                     ascButton.setCompoundDrawables(drawableAscOn, null, null, null);
@@ -211,7 +211,7 @@ public class RecordingDialogs {
 
                 if (mode == 1) {
 
-                    activity.app.deleteRecording(path);
+                    activity.app.deleteRecordingFile(path);
 
                     // Compared after deleting, so the player can move to another recording when
                     // the loaded one went away.
@@ -220,11 +220,11 @@ public class RecordingDialogs {
 
                 } else if (mode == 3) {
 
-                    activity.app.deleteRecording(path);
+                    activity.app.deleteRecordingFile(path);
                     // Mode 3 discards the newest recording, so its number is handed back for reuse
                     // by the next one.
                     activity.app.settings.lastRecordingNumber--;
-                    activity.app.settings.saveInt("LastRecordingNumber", activity.app.settings.lastRecordingNumber);
+                    activity.app.settings.putIntSetting("LastRecordingNumber", activity.app.settings.lastRecordingNumber);
                     activity.recorderFragment.updateButtons();
                 }
 
@@ -690,7 +690,7 @@ public class RecordingDialogs {
         folderDialog.getButton(Dialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.currentDirectory = app.settings.getDefaultFolder();
+                app.currentDirectory = app.settings.getDefaultRecordingsFolder();
                 app.listDirectories();
                 adapter.notifyDataSetChanged();
                 txtFolder.setText(app.currentDirectory);
@@ -704,7 +704,7 @@ public class RecordingDialogs {
                 // stays open with a warning.
                 if (f.isDirectory() && f.canRead() && f.canWrite() && f.canExecute()) {
                     app.settings.recordingsFolder = app.currentDirectory;
-                    app.settings.save();
+                    app.settings.saveSettings();
                     activity.settingsFragment.updateFolderSummary();
                     folderDialog.dismiss();
                 } else

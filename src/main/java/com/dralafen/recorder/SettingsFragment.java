@@ -11,68 +11,68 @@ import android.support.v7.preference.PreferenceScreen;
  * Settings page: keeps the preference widgets, app.settings and the summary texts in step with
  * each other.
  */
-public class SettingsFragment extends android.support.v7.preference.e implements Preference.c
+public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
 {
     VoxApp app;
     MainActivity activity;
 
     @Override
-    public void a(Context context)
+    public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
 
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
         activity.settingsFragment = this;
         activity.previousPage = activity.currentPage;
         activity.currentPage = 3;
     }
 
     @Override
-    public void a(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle bundle, String s)
     {
-        activity = (MainActivity)i();
+        activity = (MainActivity)getActivity();
         app = (VoxApp)activity.getApplication();
 
         // Preferences are read from the private "SaAppSettings" file; this must be set before the
         // XML is loaded.
-        a().a("SaAppSettings");
-        a().a(Context.MODE_PRIVATE);
+        getPreferenceManager().setSharedPreferencesName("SaAppSettings");
+        getPreferenceManager().setSharedPreferencesMode(Context.MODE_PRIVATE);
 
-        d(R.xml.settings);
+        addPreferencesFromResource(R.xml.settings);
         setupPreferences();
     }
 
     @Override
-    public boolean a(Preference preference, Object newValue)
+    public boolean onPreferenceChange(Preference preference, Object newValue)
     {
         boolean handled = true;
         // The key "EncoderBitate" is used as spelled in this class and must match the preference
         // XML.
-        String key = preference.B();
+        String key = preference.getKey();
 
         if (key.equals("AudioSource"))
         {
             // The fallback values 1, 2, 2 and 4 apply when the new value does not parse; the
             // language parse takes no fallback.
-            app.settings.audioSource = app.parser.parseInt(newValue.toString(), 1);
+            app.settings.audioSource = app.parser.parseIntOrDefault(newValue.toString(), 1);
             updateAudioSourceSummary();
         }
         else if (key.equals("RecordingFormat"))
         {
-            app.settings.recordingFormat = app.parser.parseInt(newValue.toString(), 2);
+            app.settings.recordingFormat = app.parser.parseIntOrDefault(newValue.toString(), 2);
             updateRecordingFormatSummary();
             // Any format other than 1 shows the pause-disabled notice.
             if (app.settings.recordingFormat != 1)
-                app.showMessage(R.string.pause_disabled_info);
+                app.showLongToast(R.string.pause_disabled_info);
         }
         else if (key.equals("SampleRate"))
         {
-            app.settings.sampleRate = app.parser.parseInt(newValue.toString(), 2);
+            app.settings.sampleRate = app.parser.parseIntOrDefault(newValue.toString(), 2);
             updateSampleRateSummary();
         }
         else if (key.equals("EncoderBitate"))
         {
-            app.settings.encoderBitrate = app.parser.parseInt(newValue.toString(), 4);
+            app.settings.encoderBitrate = app.parser.parseIntOrDefault(newValue.toString(), 4);
             updateBitrateSummary();
         }
         else if (key.equals("StatusBarEnabled"))
@@ -86,12 +86,12 @@ public class SettingsFragment extends android.support.v7.preference.e implements
         }
         else if (key.equals("Language"))
         {
-            app.settings.language = app.parser.parseInt(newValue.toString());
+            app.settings.language = app.parser.parseIntOrZero(newValue.toString());
             updateLanguageSummary();
         }
 
         // Settings are saved after every change, including keys that are not handled above.
-        app.settings.save();
+        app.settings.saveSettings();
 
         // Restart the activity so the new language takes effect
         if (key.equals("Language"))
@@ -99,7 +99,7 @@ public class SettingsFragment extends android.support.v7.preference.e implements
             app.ready = true;
             Intent intent = activity.getIntent();
             activity.finish();
-            a(intent);
+            startActivity(intent);
         }
 
         // Always returns true, so every change is accepted and stored.
@@ -108,19 +108,19 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 
     void setupPreferences()
     {
-        bindPreference(a("AudioSource"));
-        bindPreference(a("RecordingFormat"));
-        bindPreference(a("SampleRate"));
-        bindPreference(a("EncoderBitate"));
-        bindPreference(a("StatusBarEnabled"));
-        bindPreference(a("Language"));
+        bindPreference(findPreference("AudioSource"));
+        bindPreference(findPreference("RecordingFormat"));
+        bindPreference(findPreference("SampleRate"));
+        bindPreference(findPreference("EncoderBitate"));
+        bindPreference(findPreference("StatusBarEnabled"));
+        bindPreference(findPreference("Language"));
 
-        Preference folderPreference = a("RecordingsFolder");
+        Preference folderPreference = findPreference("RecordingsFolder");
         bindPreference(folderPreference);
-        folderPreference.a(new Preference.d()
+        folderPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference p)
+            public boolean onPreferenceClick(Preference p)
             {
                 if (app.storageAvailable)
                     new RecordingDialogs(app, activity).showFolderChooser();
@@ -133,34 +133,34 @@ public class SettingsFragment extends android.support.v7.preference.e implements
             }
         });
 
-        bindPreference(a("VersionName"));
+        bindPreference(findPreference("VersionName"));
 
-        Preference sortPreference = a("SortRecordings");
+        Preference sortPreference = findPreference("SortRecordings");
         bindPreference(sortPreference);
-        sortPreference.a(new Preference.d()
+        sortPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
         {
             @Override
-            public boolean a(Preference p)
+            public boolean onPreferenceClick(Preference p)
             {
                 new RecordingDialogs(app, activity).showSortDialog();
                 return false;
             }
         });
 
-        Preference removeAdsPreference = a("RemoveAds");
+        Preference removeAdsPreference = findPreference("RemoveAds");
         // Once ads are removed, the entry is taken out of the screen instead of being bound to a
         // purchase action.
-        if (app.settings.adsRemoved == 1)
+        if (app.settings.launchCount == 1)
         {
-            PreferenceScreen generalCategory = (PreferenceScreen)a("GeneralCategory");
-            generalCategory.e(removeAdsPreference);
+            PreferenceScreen generalCategory = (PreferenceScreen)findPreference("GeneralCategory");
+            generalCategory.removePreference(removeAdsPreference);
         }
         else
         {
-            removeAdsPreference.a(new Preference.d()
+            removeAdsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener()
             {
                 @Override
-                public boolean a(Preference p)
+                public boolean onPreferenceClick(Preference p)
                 {
                     activity.purchaseRemoveAds();
                     return false;
@@ -171,21 +171,21 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 
     void updateLanguageSummary()
     {
-        Preference languagePreference = a("Language");
+        Preference languagePreference = findPreference("Language");
 
         if (app.settings.language == 0)
-            languagePreference.a(j().getString(R.string.default_));
+            languagePreference.setSummary(getResources().getString(R.string.default_));
         else if (app.settings.language == 1)
-            languagePreference.a(j().getString(R.string.english));
+            languagePreference.setSummary(getResources().getString(R.string.english));
     }
 
     void updateVersionSummary()
     {
         try
         {
-            Preference versionPreference = a("VersionName");
+            Preference versionPreference = findPreference("VersionName");
             PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            versionPreference.a(j().getString(R.string.version) + " " + pInfo.versionName);
+            versionPreference.setSummary(getResources().getString(R.string.version) + " " + pInfo.versionName);
         }
         catch (Exception e)
         {
@@ -197,11 +197,11 @@ public class SettingsFragment extends android.support.v7.preference.e implements
     {
         try
         {
-            Preference sortPreference = a("SortRecordings");
+            Preference sortPreference = findPreference("SortRecordings");
             String prefix;
 
             // Field 1 and any unknown value fall through to the default, sorting by name.
-            switch (app.settings.sortField)
+            switch (app.settings.sortOrder)
             {
                 case 0:
                     prefix = app.loadString(R.string.date);
@@ -217,8 +217,8 @@ public class SettingsFragment extends android.support.v7.preference.e implements
                     break;
             }
 
-            // Order 0 means ascending and any other value descending, e.g. "Size descending".
-            sortPreference.a((app.settings.sortOrder == 0) ? (prefix + " " + app.loadString(R.string.ascending).toLowerCase()) : (prefix + " " + app.loadString(R.string.descending).toLowerCase()));
+            // Direction 0 means ascending and any other value descending, e.g. "Size descending".
+            sortPreference.setSummary((app.settings.sortDir == 0) ? (prefix + " " + app.loadString(R.string.ascending).toLowerCase()) : (prefix + " " + app.loadString(R.string.descending).toLowerCase()));
         }
         catch (Exception e)
         {
@@ -228,81 +228,81 @@ public class SettingsFragment extends android.support.v7.preference.e implements
 
     public void updateFolderSummary()
     {
-        a("RecordingsFolder").a(app.settings.recordingsFolder);
+        findPreference("RecordingsFolder").setSummary(app.settings.recordingsFolder);
     }
 
     public void updateAudioSourceSummary()
     {
-        a("AudioSource").a(app.loadString(app.settings.audioSourceNameRes()));
+        findPreference("AudioSource").setSummary(app.loadString(app.settings.getAudioSourceLabelRes()));
     }
 
     public void updateRecordingFormatSummary()
     {
-        a("RecordingFormat").a(app.loadString(app.settings.formatNameRes()));
+        findPreference("RecordingFormat").setSummary(app.loadString(app.settings.getRecordingFormatLabelRes()));
         updateBitrateSummary();
     }
 
     public void updateSampleRateSummary()
     {
-        a("SampleRate").a(app.loadString(app.settings.sampleRateNameRes()));
+        findPreference("SampleRate").setSummary(app.loadString(app.settings.getSampleRateLabelRes()));
     }
 
     public void updateBitrateSummary()
     {
-        Preference encoderBitratePreference = a("EncoderBitate");
+        Preference encoderBitratePreference = findPreference("EncoderBitate");
 
         // Format 1 has no encoder bitrate, so the entry is disabled and explains why.
         if (app.settings.recordingFormat != 1)
         {
-            encoderBitratePreference.a(app.loadString(app.settings.bitrateNameRes()));
-            encoderBitratePreference.a(true);
+            encoderBitratePreference.setSummary(app.loadString(app.settings.getEncoderBitrateLabelRes()));
+            encoderBitratePreference.setEnabled(true);
         }
         else
         {
-            encoderBitratePreference.a(app.loadString(R.string.encoder_bitrate_not_available));
-            encoderBitratePreference.a(false);
+            encoderBitratePreference.setSummary(app.loadString(R.string.encoder_bitrate_not_available));
+            encoderBitratePreference.setEnabled(false);
         }
     }
 
     void bindPreference(Preference preference)
     {
-        String key = preference.B();
+        String key = preference.getKey();
         // Registers this fragment for change events, then shows the stored value and its summary.
-        preference.a(this);
+        preference.setOnPreferenceChangeListener(this);
 
         if (key.equals("AudioSource"))
         {
-            preference.b(app.settings.audioSource);
+            preference.setDefaultValue(app.settings.audioSource);
             updateAudioSourceSummary();
         }
         else if (key.equals("RecordingFormat"))
         {
-            preference.b(app.settings.recordingFormat);
+            preference.setDefaultValue(app.settings.recordingFormat);
             updateRecordingFormatSummary();
         }
         else if (key.equals("Language"))
         {
-            preference.b(app.settings.language);
+            preference.setDefaultValue(app.settings.language);
             updateLanguageSummary();
         }
         else if (key.equals("SampleRate"))
         {
-            preference.b(app.settings.sampleRate);
+            preference.setDefaultValue(app.settings.sampleRate);
             updateSampleRateSummary();
         }
         else if (key.equals("EncoderBitate"))
         {
-            preference.b(app.settings.encoderBitrate);
+            preference.setDefaultValue(app.settings.encoderBitrate);
             updateBitrateSummary();
         }
         else if (key.equals("RecordingsFolder"))
         {
-            preference.b(app.settings.recordingsFolder);
+            preference.setDefaultValue(app.settings.recordingsFolder);
             updateFolderSummary();
         }
         else if (key.equals("StatusBarEnabled"))
         {
-            preference.b(app.settings.statusBarEnabled);
+            preference.setDefaultValue(app.settings.statusBarEnabled);
         }
         else if (key.equals("SortRecordings"))
         {
@@ -315,9 +315,9 @@ public class SettingsFragment extends android.support.v7.preference.e implements
     }
 
     @Override
-    public void e(boolean isVisibleToUser)
+    public void setUserVisibleHint(boolean isVisibleToUser)
     {
-        super.e(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser && activity != null)
         {

@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.cyvania.core.BaseApplication;
 import com.cyvania.format.NumberParser;
+import com.dralafen.pth.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,7 +228,7 @@ public class VoxApp extends BaseApplication {
 		
 	@Override
 	public boolean areAdsEnabled() {
-		return settings.adsMode != 1;
+		return settings.launchCount != 1;
 	}
 	
 	public void addLevelSample(int amplitude) {
@@ -471,7 +472,7 @@ public class VoxApp extends BaseApplication {
     			setEnglishLocale(settings.language == 1);
     			
         		RemoteViews notificationView = new RemoteViews(getPackageName(), R.layout.status_bar);
-                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).a(R.drawable.ic_launcher).a(notificationView);                
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_launcher).setContent(notificationView);                
                 if (recordingCount <= 0)
                 	notificationView.setTextViewText(R.id.txtStatusBarSubtitle, loadString(R.string.no_recordings));
                 else
@@ -502,9 +503,9 @@ public class VoxApp extends BaseApplication {
                 notificationView.setOnClickPendingIntent(R.id.imgStatusBarClose, pendingIntentShowCloseTip);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                	mBuilder.b(-2);
+                	mBuilder.setPriority(-2);
                 
-                Notification note = mBuilder.a();
+                Notification note = mBuilder.build();
                 note.flags |= Notification.FLAG_NO_CLEAR;
                 note.flags |= Notification.FLAG_ONGOING_EVENT;
 
@@ -545,8 +546,8 @@ public class VoxApp extends BaseApplication {
     			
     			Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).a(icon).setLargeIcon(icon_large)
-						.a(loadString(txtId)).c(loadString(txtId));
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon).setLargeIcon(icon_large)
+						.setContentTitle(loadString(txtId)).setTicker(loadString(txtId));
 				mBuilder.setLights(Color.RED, 1000, 1000);
 				
 				intentOpenApp = new Intent(this, MainActivity.class);
@@ -559,7 +560,7 @@ public class VoxApp extends BaseApplication {
 				
             	duration = getCurrentDuration();
 				recordingSize = (recorder != null ? recorder.getRecordingSize() : 0);
-				mBuilder.b(Recording.formatDuration((int) duration) + (recordingSize > 0 ? " (" + formatSize(recordingSize) + ")" : ""));
+				mBuilder.setContentText(Recording.formatDuration((int) duration) + (recordingSize > 0 ? " (" + formatSize(recordingSize) + ")" : ""));
 				
 				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT);	            				
 		        
@@ -574,9 +575,9 @@ public class VoxApp extends BaseApplication {
 					mBuilder.addAction(R.drawable.ic_action_pause, loadString((playState == 2) ? R.string.pause : R.string.resume), pIntentPauseResumeRecording);
 	            }
 
-				mBuilder.a(pIntentOpenApp);
+				mBuilder.setContentIntent(pIntentOpenApp);
             	
-				Notification note = mBuilder.a();
+				Notification note = mBuilder.build();
 	            note.flags |= Notification.FLAG_NO_CLEAR;
 	            note.flags |= Notification.FLAG_ONGOING_EVENT;
 	            // The light blinks only while actively recording, not while paused.
@@ -604,11 +605,11 @@ public class VoxApp extends BaseApplication {
         if (hasPermissions())
         	reloadStorage();
         analytics = GoogleAnalytics.getInstance(this);	    
-        analytics.a(1800);
+        analytics.setLocalDispatchPeriod(1800);
         tracker = analytics.newTracker(loadString(R.string.GATrackingID));
-        tracker.a(true);
-        tracker.c(true);
-        tracker.b(true);
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
+        tracker.enableAutoActivityTracking(true);
     }
     
     public void showPlayingNotification() {
@@ -628,8 +629,8 @@ public class VoxApp extends BaseApplication {
             	
             	Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             
-				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).a(icon).setLargeIcon(icon_large)
-						.a(loadString(R.string.playing_ell)).c(loadString(R.string.playing_ell));
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(icon).setLargeIcon(icon_large)
+						.setContentTitle(loadString(R.string.playing_ell)).setTicker(loadString(R.string.playing_ell));
 				mBuilder.setLights(Color.GREEN, 1000, 1000);
 				
 				intentOpenApp = new Intent(this, MainActivity.class);
@@ -640,7 +641,7 @@ public class VoxApp extends BaseApplication {
 				
 				String txt;
 				txt = currentFile.fileName + " " + Recording.formatDuration(playPosition);
-				mBuilder.b(txt);
+				mBuilder.setContentText(txt);
 				
 				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT);	            				
 				
@@ -648,9 +649,9 @@ public class VoxApp extends BaseApplication {
 				PendingIntent pIntentPlaying = PendingIntent.getActivity(this, 2, intentStopPlaying, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.addAction(R.drawable.ic_action_stop, loadString(R.string.stop), pIntentPlaying);
 
-				mBuilder.a(pIntentOpenApp);
+				mBuilder.setContentIntent(pIntentOpenApp);
             	
-				Notification note = mBuilder.a();
+				Notification note = mBuilder.build();
 	            note.flags |= Notification.FLAG_NO_CLEAR;
 	            note.flags |= Notification.FLAG_ONGOING_EVENT;
 	            note.flags |= Notification.FLAG_SHOW_LIGHTS;
@@ -677,7 +678,7 @@ public class VoxApp extends BaseApplication {
 				playState = 0;
 				new File(recorder.filePath).delete();
 				settings.lastRecordingNumber--;
-				settings.putInt("LastRecordingNumber", settings.lastRecordingNumber);					
+				settings.putIntSetting("LastRecordingNumber", settings.lastRecordingNumber);					
 			}
 			updateNotifications();
 		} catch (Exception e) {
