@@ -1,0 +1,108 @@
+package com.dralafen.recorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Does the host's part for the tests: grants what a person grants, gives the recordings folder
+ * its free space, starts MainActivity, and runs the services it starts, as the system would.
+ */
+public abstract class Host {
+    VoxApp app;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    List<Service> services = new ArrayList<>();
+
+    VoxApp app() {
+        if (app == null)
+            app = (VoxApp) RuntimeEnvironment.getApplication();
+        return app;
+    }
+
+    /** Grants the permissions, registers 100 MB free in the folder and opens the app. */
+    MainActivity open() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        freeSpace(100_000_000L);
+        app.reloadStorage();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle(100);
+        return activity;
+    }
+
+    void freeSpace(long bytes) {
+        ShadowStatFs.registerStats(app().settings.recordingsFolder, (int) (bytes / 2048) + 1000, (int) (bytes / 4096), (int) (bytes / 4096));
+        app.freeStorage = app.freeSpace(app.settings.recordingsFolder);
+    }
+
+    /** Runs the main looper for ms, 100 ms at a time, as the clock moves on. */
+    void idle(long ms) {
+        for (long t = 0; t < ms; t += 100)
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+    }
+
+    /** Lets background threads run for ms of real time, then the main looper. */
+    void runFor(int ms) throws InterruptedException {
+        Thread.sleep(ms);
+        idle(100);
+    }
+
+    /** Creates and starts each service that was started since the last call. */
+    void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    File recording(String name, int bytes, int durationMs) throws Exception {
+        File file = new File(app().settings.recordingsFolder, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return file;
+    }
+
+    AlertDialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    @After
+    public void stopThreads() {
+        // Ends the services' loops, which run while playState holds.
+        if (app != null)
+            app.playState = 0;
+        for (Service service : services)
+            service.onDestroy();
+    }
+}
