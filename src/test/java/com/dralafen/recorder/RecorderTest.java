@@ -209,15 +209,15 @@ public class RecorderTest extends Host {
         EditText name = (EditText) dialog().findViewById(0);
 
         name.setText("Taken");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast());
         name.setText("");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Enter a new name", ShadowToast.getTextOfLatestToast());
         assertTrue(file.exists());
 
         name.setText("Meeting");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         idle(500);
         assertFalse(file.exists());
         assertTrue(new File(file.getParent(), "Meeting.wav").exists());
@@ -234,14 +234,12 @@ public class RecorderTest extends Host {
         idle(100);
         assertEquals("Delete this recording?", ((android.widget.TextView) dialog().findViewById(android.R.id.message)).getText().toString());
         // Cancel goes back to naming.
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle(100);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(dialog().findViewById(0));
 
         dialog().cancel();
         idle(100);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(file.exists());
         assertEquals(0, app.settings.lastRecordingNumber);
         assertEquals(0, app.settings.getIntSetting("LastRecordingNumber", -1));
