@@ -13,6 +13,7 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,6 +59,44 @@ public abstract class Host {
     void freeSpace(long bytes) {
         ShadowStatFs.registerStats(app().settings.recordingsFolder, (int) (bytes / 2048) + 1000, (int) (bytes / 4096), (int) (bytes / 4096));
         app.freeStorage = app.freeSpace(app.settings.recordingsFolder);
+    }
+
+    /** Every sample the microphone gives; a read gives 10 ms of them. */
+    static final short SAMPLE = 1000;
+
+    /** Opens the app with the format given and presses Record, as a person does. */
+    void startRecording(int format) {
+        open();
+        app.settings.recordingFormat = format;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                int count = Math.min(sizeInShorts, 160);
+                for (int i = 0; i < count; i++)
+                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? SAMPLE : -SAMPLE);
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return count;
+            }
+        });
+        activity.recordButton.performClick();
+        idle(700);
+        runStartedServices();
+    }
+
+    /** Waits until Record was pressed a real second ago, as the button requires. */
+    void waitForClickGate() throws InterruptedException {
+        runFor((int) Math.max(0, activity.lastClickTime + 1100 - System.currentTimeMillis()));
+    }
+
+    File stopRecording() throws InterruptedException {
+        waitForClickGate();
+        activity.stopButton.performClick();
+        idle(1500);
+        return new File(app.recorder.filePath);
     }
 
     /** Runs the main looper for ms, 100 ms at a time, as the clock moves on. */
@@ -108,6 +147,7 @@ public abstract class Host {
 
     @After
     public void stopThreads() {
+        ShadowAudioRecord.clearSource();
         // Ends the services' loops, which run while playState holds.
         if (app != null)
             app.playState = 0;

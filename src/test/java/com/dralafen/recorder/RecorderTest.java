@@ -11,7 +11,6 @@ import android.media.MediaRecorder;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,49 +28,6 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest extends Host {
-    /** Every sample the microphone gives; a read gives 10 ms of them. */
-    static final short SAMPLE = 1000;
-
-    static void microphone() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-                int count = Math.min(sizeInShorts, 160);
-                for (int i = 0; i < count; i++)
-                    audioData[offsetInShorts + i] = (short) (i % 2 == 0 ? SAMPLE : -SAMPLE);
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                return count;
-            }
-        });
-    }
-
-    @After
-    public void clearMicrophone() {
-        ShadowAudioRecord.clearSource();
-    }
-
-    /** Opens the app with the format given and presses Record, as a person does. */
-    void startRecording(int format) {
-        open();
-        app.settings.recordingFormat = format;
-        microphone();
-        activity.recordButton.performClick();
-        idle(700);
-        runStartedServices();
-    }
-
-    File stopRecording() throws InterruptedException {
-        // Record and Stop are a real second apart at least.
-        runFor((int) Math.max(0, activity.lastClickTime + 1100 - System.currentTimeMillis()));
-        activity.stopButton.performClick();
-        idle(1500);
-        return new File(app.recorder.filePath);
-    }
-
     /** A microphone whose metering level is 1000. */
     @Implements(MediaRecorder.class)
     public static class MeteredMediaRecorder extends ShadowMediaRecorder {
