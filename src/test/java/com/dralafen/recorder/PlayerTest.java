@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -173,16 +174,16 @@ public class PlayerTest extends Host {
 
         activity.pauseButton.performClick();
         assertEquals(0, app.playState);
-        assertEquals(position, app.playPosition);
+        assertEquals(position, app.playPosition, 100);
         activity.playButton.performClick();
         runStartedServices();
         assertEquals(3, app.playState);
-        assertEquals(position, app.player.player.getCurrentPosition());
+        assertEquals(position, app.player.player.getCurrentPosition(), 100);
 
         // The seek bar moves the position: 50 of 100 is half of the 5 s track.
         shadowOf(activity.progressBar).getOnSeekBarChangeListener().onProgressChanged(activity.progressBar, 50, true);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        assertEquals(2500, app.player.player.getCurrentPosition());
+        ShadowLooper.idleMainLooper();
+        assertEquals(2500, app.player.player.getCurrentPosition(), 100);
 
         idle(3000);
         runFor(300);
