@@ -94,6 +94,7 @@ public class PlayerTest extends Host {
         assertEquals("wav", rowText(a, R.id.tvItemExt).getText().toString());
         assertEquals("1.50 kB", rowText(a, R.id.tvItemSize).getText().toString());
         assertTrue(rowText(a, R.id.tvItemDate).getText().toString().startsWith("Today, "));
+        // A row whose duration is unknown reads it in the background.
         rowText(a, R.id.tvItemDuration);
         runFor(200);
         assertEquals("0:05", rowText(a, R.id.tvItemDuration).getText().toString());
