@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources: unpacks the classes of the aar libraries that
-# maven-dependency-plugin copied to target/aars (target/test-aars for test-only ones, into target/test-aar-classes) and runs
-# Debian's aapt over src/main/res and the libraries' res, making R and target/resources.ap_.
+# maven-dependency-plugin copied to target/aars (into target/classes) and target/test-aars (the
+# test-only ones, into target/test-aar-classes), and runs Debian's aapt over src/main/res and the
+# libraries' res, making R and target/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
