@@ -36,6 +36,7 @@ public abstract class Host {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     List<Service> services = new ArrayList<>();
+    List<MainActivity> opened = new ArrayList<>();
 
     VoxApp app() {
         if (app == null)
@@ -52,6 +53,7 @@ public abstract class Host {
         app.reloadStorage();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        opened.add(activity);
         idle(100);
         return activity;
     }
@@ -147,6 +149,9 @@ public abstract class Host {
 
     @After
     public void stopThreads() {
+        // Stops each refresh timer, as onPause would, so that none posts into the next test.
+        for (MainActivity each : opened)
+            each.stopRefreshTimer();
         ShadowAudioRecord.clearSource();
         // Ends the services' loops, which run while playState holds.
         if (app != null)
