@@ -57,10 +57,13 @@ public class ExitDialogHelper {
 
                 @Override
                 public void onAdFailedToLoad(int errorCode) {
-                    // If the ad fails to load, the dialog closes and the activity finishes,
-                    // exactly as if the user had tapped yes.
-                    alert.cancel();
-                    activity.finish();
+                    // If the ad fails to load while the dialog still shows, the dialog closes and
+                    // the activity finishes, exactly as if the user had tapped yes. After No, the
+                    // user stays.
+                    if (alert.isShowing()) {
+                        alert.cancel();
+                        activity.finish();
+                    }
                     super.onAdFailedToLoad(errorCode);
                 }
 

@@ -17,6 +17,8 @@ import android.view.View;
 import com.android.vending.billing.Billing;
 import com.cyvania.core.RateDialogHelper;
 import com.cyvania.core.RemoveAdsHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
 
@@ -24,6 +26,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonetizationTest extends Host {
@@ -124,12 +128,18 @@ public class MonetizationTest extends Host {
     }
 
     @Test
-    public void exitDialogShowsTheAdViewAndYesFinishes() {
+    public void exitDialogShowsTheAdViewAndYesFinishes() throws Exception {
         open();
         back();
         assertEquals("Do you want to exit?", ((android.widget.TextView) dialog().findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertNotNull((NativeExpressAdView) dialog().findViewById(R.id.neavExit));
+        NativeExpressAdView ad = (NativeExpressAdView) dialog().findViewById(R.id.neavExit);
+        assertNotNull(ad);
         press(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(activity.isFinishing());
+        // An ad that fails to load after No leaves the app open.
+        Field listener = AdView.class.getDeclaredField("adListener");
+        listener.setAccessible(true);
+        ((AdListener) listener.get(ad)).onAdFailedToLoad(3);
         assertFalse(activity.isFinishing());
 
         back();
