@@ -952,12 +952,14 @@ public class MainActivity extends LicensedActivity {
             runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        // A low-storage flag raised elsewhere is consumed once here, then the
-                        // recording is stopped through the normal stop path, including its
-                        // new-recording dialog.
-                        if (app.lowStorageStop) {
+                        // A low-storage flag raised elsewhere is consumed once here, when Stop's
+                        // one-second gate lets it through, then the recording is stopped through
+                        // the normal stop path on the recorder page, including its new-recording
+                        // dialog.
+                        if (app.lowStorageStop && isClickAllowed()) {
                             app.lowStorageStop = false;
                             app.showToastAndVibrate(app.loadString(R.string.not_enough_memory) + " (" + VoxApp.formatSize(app.freeStorage) + ")");
+                            viewPager.setCurrentItem(0);
                             onClickStop(null);
                         }
 

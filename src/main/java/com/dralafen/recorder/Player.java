@@ -34,7 +34,10 @@ public class Player {
             // blocks.
             player = null;
         } catch (Exception e) {
-
+            // stop throws for a player that never prepared; it is released all the same.
+            if (player != null)
+                player.release();
+            player = null;
         }
     }
 

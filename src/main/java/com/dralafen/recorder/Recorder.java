@@ -41,6 +41,7 @@ public class Recorder {
             recorder.setAudioChannels(1);
             recorder.setOutputFile("/dev/null");
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -68,8 +69,9 @@ public class Recorder {
     public void stopRecording() {
         try {
             recorder.stop();
-            // The recorder cannot be restarted after stop, so it is dropped; setupRecorder is
-            // needed before recording again.
+            // The recorder cannot be restarted after stop, so it is released and dropped;
+            // setupRecorder is needed before recording again.
+            recorder.release();
             recorder = null;
         } catch (Exception e) {
             e.printStackTrace();

@@ -108,13 +108,15 @@ public class RecorderFragment extends Fragment
             }
             else
             {
-                // If the view is not built yet, the update is retried once after 500 ms.
+                // If the view is not built yet, the update is retried once after 500 ms, if the
+                // view exists by then.
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        updateButtons();
+                        if (viewReady)
+                            updateButtons();
                     }
                 }, 500);
             }

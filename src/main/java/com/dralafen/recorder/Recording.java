@@ -129,10 +129,11 @@ public class Recording
     public static int readDuration(String path)
     {
     	int duration;
+    	MediaPlayer player = null;
     	
     	try
     	{
-    		MediaPlayer player = new MediaPlayer();
+    		player = new MediaPlayer();
     		player.setDataSource(path);
     		player.prepare();
     		duration = player.getDuration();
@@ -143,6 +144,8 @@ public class Recording
     	{
     		e.printStackTrace();
     		duration = 0;
+    		if (player != null)
+    			player.release();
     	}
     	
     	return duration;

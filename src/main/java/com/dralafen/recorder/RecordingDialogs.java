@@ -304,7 +304,7 @@ public class RecordingDialogs {
         input.setHint(R.string.enter_new_name);
         input.setText(baseName);
         input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         layout.setPadding(
                 app.dpToPx(12), // Left
                 app.dpToPx(24), // Top
@@ -350,9 +350,12 @@ public class RecordingDialogs {
                             app.showShortToastAndVibrate(R.string.file_already_exists);
 
                         } else if (newName.length() > 0) {
-                            // renameTo's result is not checked; the list reload below reflects
-                            // whatever is on disk.
-                            if (!baseName.equals(newName)) f.renameTo(f2);
+                            // A name the folder refuses keeps the dialog open, as an empty one
+                            // does.
+                            if (!baseName.equals(newName) && !f.renameTo(f2)) {
+                                app.showShortToastAndVibrate(R.string.enter_new_name);
+                                return;
+                            }
 
                             // If the renamed file is loaded in the player, it is reloaded from the
                             // new path so playback does not point at a missing file.
@@ -416,7 +419,7 @@ public class RecordingDialogs {
             input.setHint(R.string.enter_new_name);
             input.setText(baseName);
             input.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             layout.setPadding(
                     app.dpToPx(12), // Left
                     app.dpToPx(24), // Top
@@ -459,8 +462,12 @@ public class RecordingDialogs {
                                 app.showShortToastAndVibrate(R.string.file_already_exists);
 
                             } else if (newName.length() > 0) {
-                                // Same rule as rename: an unchanged name leaves the file as is.
-                                if (!baseName.equals(newName)) f.renameTo(f2);
+                                // Same rule as rename: an unchanged name leaves the file as is,
+                                // and a name the folder refuses keeps the dialog open.
+                                if (!baseName.equals(newName) && !f.renameTo(f2)) {
+                                    app.showShortToastAndVibrate(R.string.enter_new_name);
+                                    return;
+                                }
 
                                 activity.app.reloadRecordings();
                                 activity.app.selectFirstIfEmpty();
@@ -554,8 +561,8 @@ public class RecordingDialogs {
 
                 Uri uri = MediaStore.Audio.Media.getContentUriForPath(recording.path);
 
-                // Clear the media table for this URI, then insert the recording
-                app.getContentResolver().delete(uri, null, null);
+                // Remove this recording's old entry from the media table, then insert it
+                app.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{recording.path});
                 Uri newUri = app.getContentResolver().insert(uri, values);
 
                 // Item order must match: 0 ringtone, 1 alarm, 2 notification.

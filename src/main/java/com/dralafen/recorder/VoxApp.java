@@ -405,9 +405,9 @@ public class VoxApp extends BaseApplication {
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
 					Recording item = new Recording(file);
-			        // Only the newest modification time is kept; an empty or unreadable folder
-			        // yields an empty path.
-			        if (item.lastModified > latestDate) {
+			        // Only the newest recording, by the list's rule, is kept; an empty or
+			        // unreadable folder yields an empty path.
+			        if (file.isFile() && item.getFileExtension().matches("wav|m4a|mp4|3gp|mp3") && item.lastModified > latestDate) {
 			        	latestDate = item.lastModified;
 			        	latestPath = item.path;
 			        }
@@ -562,7 +562,7 @@ public class VoxApp extends BaseApplication {
 				recordingSize = (recorder != null ? recorder.getRecordingSize() : 0);
 				mBuilder.setContentText(Recording.formatDuration((int) duration) + (recordingSize > 0 ? " (" + formatSize(recordingSize) + ")" : ""));
 				
-				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT);	            				
+				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 		        
 	            intentStopRecording.putExtra("STOP_ACTION", true);
 				PendingIntent pIntentStopRecording = PendingIntent.getActivity(this, 2, intentStopRecording, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -643,7 +643,7 @@ public class VoxApp extends BaseApplication {
 				txt = currentFile.fileName + " " + Recording.formatDuration(playPosition);
 				mBuilder.setContentText(txt);
 				
-				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT);	            				
+				PendingIntent pIntentOpenApp = PendingIntent.getActivity(this, 1, intentOpenApp, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				
 	            intentStopPlaying.putExtra("STOP_ACTION", true);
 				PendingIntent pIntentPlaying = PendingIntent.getActivity(this, 2, intentStopPlaying, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -739,7 +739,9 @@ public class VoxApp extends BaseApplication {
     		totalSize = 0;
     		for (int i=0; i<recordingCount; i++) {
     			Recording rec = recordings.get(i);
-    			totalDuration += rec.durationMs;
+    			// A duration not read yet (negative) adds nothing.
+    			if (rec.durationMs > 0)
+    				totalDuration += rec.durationMs;
     			totalSize += rec.sizeBytes;
     		}
     		updateStatusBar();

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest extends Host {
 
@@ -82,11 +84,17 @@ public class NotificationTest extends Host {
 
     @Test
     public void playingNotificationShowsTheFileAndStops() throws Exception {
-        recording("talk.wav", 100, 60_000);
-        open();
+        File talk = recording("talk.wav", 100, 60_000);
+        // A recording notification shows first.
+        startRecording(1);
+        controller.pause();
+        runFor(600);
+        assertEquals("Recording…", title(notification(1)));
+        controller.resume();
+        stopRecording();
         activity.viewPager.setCurrentItem(1);
         idle(1200);
-        shadowOf(activity.trackList).performItemClick(0);
+        shadowOf(activity.trackList).performItemClick(app.indexOfPath(talk.getPath()));
         runStartedServices();
         controller.pause();
         idle(2000);
@@ -94,6 +102,7 @@ public class NotificationTest extends Host {
         Notification playing = notification(2);
         assertEquals("Playing…", title(playing));
         assertEquals("talk.wav 0:02", text(playing));
+        assertTrue(shadowOf(playing.contentIntent).getSavedIntent().getBooleanExtra("SHOW_PLAYER", false));
 
         tap(playing.actions[0]);
         assertEquals(0, app.playState);
@@ -154,5 +163,7 @@ public class NotificationTest extends Host {
         idle(100);
         assertEquals(1, app.recordings.size());
         assertEquals(1, app.recordingCount);
+        // Its duration is not read yet, so it adds nothing to the total.
+        assertEquals(0, app.totalDuration);
     }
 }

@@ -80,7 +80,12 @@ public class PlayerTest extends Host {
         recording("notes.txt", 10, 0);
         recording("video.mp4", 10, 1000);
         recording("call.3gp", 10, 1000);
+        // A folder and a text file newer than the recordings are not taken as the latest.
+        new File(app.settings.recordingsFolder, "later").mkdir();
+        new File(app.settings.recordingsFolder, "later").setLastModified(System.currentTimeMillis() + 60_000);
+        recording("later.txt", 10, 0).setLastModified(System.currentTimeMillis() + 60_000);
         openPlayerWithRecordings();
+        assertEquals(new File(app.settings.recordingsFolder, "c.mp3").getPath(), app.currentPath);
         app.playState = 2;
         app.recorder = new Recorder2(app);
         recording(new File(app.recorder.filePath).getName(), 10, 0);
@@ -312,18 +317,23 @@ public class PlayerTest extends Host {
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         MediaStoreDouble media = new MediaStoreDouble();
         ShadowContentResolver.registerProviderInternal("media", media);
+        // Another file's entry, which setting this one leaves alone.
+        ContentValues other = new ContentValues();
+        other.put(MediaStore.MediaColumns.DATA, app.recordings.get(0).path);
+        media.rows.add(other);
         shadowOf(activity).receiveResult(asked, 0, null);
         idle(100);
         shadowOf(dialog().getListView()).performItemClick(0);
         idle(100);
         assertEquals("Ringtone set", ShadowToast.getTextOfLatestToast());
-        assertEquals(a.path, media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
-        assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(a.path), 1),
+        assertEquals(other, media.rows.get(0));
+        assertEquals(a.path, media.rows.get(1).getAsString(MediaStore.MediaColumns.DATA));
+        assertTrue(media.rows.get(1).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(a.path), 2),
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
     }
 
-    /** The host's media store: keeps the rows inserted, and a delete clears them. */
+    /** The host's media store: keeps the rows inserted; a delete removes the rows of the file named. */
     public static class MediaStoreDouble extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -341,8 +351,11 @@ public class PlayerTest extends Host {
         @Override
         public int delete(Uri uri, String selection, String[] selectionArgs) {
             int count = rows.size();
-            rows.clear();
-            return count;
+            for (int i = rows.size() - 1; i >= 0; i--)
+                if (selection == null || (selection.equals(MediaStore.MediaColumns.DATA + "=?")
+                        && selectionArgs[0].equals(rows.get(i).getAsString(MediaStore.MediaColumns.DATA))))
+                    rows.remove(i);
+            return count - rows.size();
         }
 
         @Override

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,12 @@ public class RecorderTest extends Host {
         assertEquals(app.sampleWindow, wave.getBitmap().getWidth());
         // The pulse scales to the level: 60 of full scale 90.
         assertEquals(60 / 90f, activity.pulseScale, 0.001f);
+
+        // Record stops the meter and lets its recorder go.
+        MediaRecorder meter = app.monitor.recorder;
+        activity.recordButton.performClick();
+        idle(700);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, ((ShadowMediaRecorder) Shadow.extract(meter)).getState());
     }
 
     @Test
@@ -100,23 +107,30 @@ public class RecorderTest extends Host {
     }
 
     @Test
-    public void recordingIsRefusedOrStoppedBelowTheFreeSpaceLimit() throws Exception {
-        open();
-        freeSpace(50_000);
-        activity.recordButton.performClick();
-        idle(700);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough free space ("));
-        assertEquals(1, app.playState);
-
-        freeSpace(100_000_000L);
+    public void recordingIsStoppedOrRefusedBelowTheFreeSpaceLimit() throws Exception {
+        // Storage runs low within a second of Record, with the Settings page in front: the stop
+        // waits for the second to pass, then shows on the recorder page.
         startRecording(1);
-        runFor(300);
+        activity.viewPager.setCurrentItem(2, false);
+        idle(300);
+        activity.lastClickTime = System.currentTimeMillis();
         freeSpace(50_000);
         runFor(300);
+        waitForClickGate();
         idle(1500);
         assertEquals(1, app.playState);
+        assertEquals(0, activity.viewPager.getCurrentItem());
         assertTrue(ShadowToast.showedToast("Not enough free space (" + VoxApp.formatSize(app.freeStorage) + ")"));
         assertTrue(dialog().isShowing());
+
+        // Record is refused while the space stays low.
+        int toasts = ShadowToast.shownToastCount();
+        waitForClickGate();
+        activity.recordButton.performClick();
+        idle(700);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough free space ("));
+        assertEquals(1, app.playState);
     }
 
     @Test
