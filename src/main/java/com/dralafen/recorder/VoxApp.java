@@ -407,7 +407,7 @@ public class VoxApp extends BaseApplication {
 					Recording item = new Recording(file);
 			        // Only the newest recording, by the list's rule, is kept; an empty or
 			        // unreadable folder yields an empty path.
-			        if (file.isFile() && item.getFileExtension().matches("wav|m4a|mp4|3gp|mp3") && item.lastModified > latestDate) {
+			        if (isRecordingFile(file, item) && item.lastModified > latestDate) {
 			        	latestDate = item.lastModified;
 			        	latestPath = item.path;
 			        }
@@ -760,6 +760,11 @@ public class VoxApp extends BaseApplication {
 		listDirectories();		
 	}
 	
+	/** Only files with these audio extensions are recordings, in the list and as the latest. */
+	static boolean isRecordingFile(File file, Recording item) {
+		return file.isFile() && item.getFileExtension().matches("wav|m4a|mp4|3gp|mp3");
+	}
+
 	public void reloadRecordings() {
 		recordings.clear();
 		File directory = new File(settings.recordingsFolder);
@@ -768,8 +773,7 @@ public class VoxApp extends BaseApplication {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
 				Recording item = new Recording(file);
-				// Only files with these audio extensions are listed as recordings.
-				if (file.isFile() && item.getFileExtension().matches("wav|m4a|mp4|3gp|mp3")) {
+				if (isRecordingFile(file, item)) {
 					recordings.add(item);			
 				}
 			}
