@@ -10,15 +10,15 @@ abstract public class AppSettings {
     public android.content.SharedPreferences prefs;
     NumberParser parser = new NumberParser();
 
-    public long lastBannerShownMillis = 0;
-    public long lastRatingPromptMillis = 0;
-    public boolean ratingDismissed = false;
+    public long lastAskForRateMillis = 0;
+    public long firstLaunchMillis = 0;
+    public boolean rateConditionMet = false;
     public long lastInterstitialShownMillis = 0;
 
     public int launchCount = 0;
-    public long installMillis = 0;
-    public long lastUpdateMillis = 0;
-    public int sessionCount = 0;
+    public long removeAdsLastCheckMillis = 0;
+    public long removeAdsLastRequestMillis = 0;
+    public int removeAdsRequestStage = 0;
 
     public AppSettings(Application application) {
         // Every subclass instance shares the same preferences file.

@@ -32,21 +32,21 @@ public class RateDialogHelper {
         if (app.launchCount == 1) {
             // 1000 * 60 * 30 = 1,800,000 ms, a 30 minute wait. The shorter waits below are 3
             // minutes, 180,000 ms.
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 30)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 30)) show = false;
         } else if (app.launchCount == 2) {
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 3)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
         } else if (app.launchCount == 5) {
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 3)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
         } else if (app.launchCount == 10) {
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 30)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 30)) show = false;
         } else if (app.launchCount == 11) {
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 3)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
         } else if (app.launchCount == 12) {
-            if (System.currentTimeMillis() <= settings.lastRatingPromptMillis + (1000 * 60 * 3)) show = false;
+            if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
         }
 
         // No more than 1 AskForRate banner per 2 days
-        if (System.currentTimeMillis() - settings.lastBannerShownMillis <= (1000 * 60 * 60 * 24 * 2))
+        if (System.currentTimeMillis() - settings.lastAskForRateMillis <= (1000 * 60 * 60 * 24 * 2))
             show = false;
 
         if (!app.isNetworkAvailable()) show = false; // If no network - skip ask for rate prompt
@@ -60,8 +60,8 @@ public class RateDialogHelper {
 
         // The timestamp is saved before the dialog is built, so the 2-day gap counts from when the
         // prompt was attempted.
-        settings.lastBannerShownMillis = System.currentTimeMillis();
-        settings.putLongSetting("LastAskForRateMillis", settings.lastBannerShownMillis);
+        settings.lastAskForRateMillis = System.currentTimeMillis();
+        settings.putLongSetting("LastAskForRateMillis", settings.lastAskForRateMillis);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         View dlgLayout = inflater.inflate(AppResources.LayoutRes.rate_dialog, null);

@@ -21,31 +21,31 @@ public class RemoveAdsHelper {
                                               final Callback callback) {
         try {
             long curMillis = System.currentTimeMillis();
-            // No remove-ads request within one hour (3,600,000 ms) of lastRatingPromptMillis.
-            boolean show = curMillis > settings.lastRatingPromptMillis + (1000 * 60 * 60);
+            // No remove-ads request within one hour (3,600,000 ms) of firstLaunchMillis.
+            boolean show = curMillis > settings.firstLaunchMillis + (1000 * 60 * 60);
 
             if (app.isNetworkAvailable() && app.areAdsEnabled() && show) {
                 // Each later stage waits longer since the previous request
-                switch(settings.sessionCount) {
+                switch(settings.removeAdsRequestStage) {
                     // The first stage shows at once. Stages 1 to 3 wait 3, 7 and 14 days since the
                     // last request.
                     case 0:
                         show = true;
                         break;
                     case 1:
-                        show = curMillis - settings.lastUpdateMillis > 1000 * 60 * 60 * 24 * 3;
+                        show = curMillis - settings.removeAdsLastRequestMillis > 1000 * 60 * 60 * 24 * 3;
                         break;
                     case 2:
-                        show = curMillis - settings.lastUpdateMillis > 1000 * 60 * 60 * 24 * 7;
+                        show = curMillis - settings.removeAdsLastRequestMillis > 1000 * 60 * 60 * 24 * 7;
                         break;
                     case 3:
                         // 14 days = 1,209,600,000 ms, still inside the int range.
-                        show = curMillis - settings.lastUpdateMillis > 1000 * 60 * 60 * 24 * 14;
+                        show = curMillis - settings.removeAdsLastRequestMillis > 1000 * 60 * 60 * 24 * 14;
                         break;
                     default:
                         // 30 days = 2,592,000,000 ms overflows an int, so this product has to
                         // start from a long.
-                        show = curMillis - settings.lastUpdateMillis > 1000L * 60 * 60 * 24 * 30;
+                        show = curMillis - settings.removeAdsLastRequestMillis > 1000L * 60 * 60 * 24 * 30;
                         break;
                 }
             } else {
@@ -55,11 +55,11 @@ public class RemoveAdsHelper {
             if (show) {
                 // Time and stage are stored before showing. A dismissed prompt still moves on to
                 // the next, longer wait.
-                settings.lastUpdateMillis = curMillis;
-                settings.putLongSetting("MonetizerRemoveAdsLastRequestMillis", settings.lastUpdateMillis);
+                settings.removeAdsLastRequestMillis = curMillis;
+                settings.putLongSetting("MonetizerRemoveAdsLastRequestMillis", settings.removeAdsLastRequestMillis);
 
-                settings.sessionCount++;
-                settings.putIntSetting("MonetizerRemoveAdsLastRequestStage", settings.sessionCount);
+                settings.removeAdsRequestStage++;
+                settings.putIntSetting("MonetizerRemoveAdsLastRequestStage", settings.removeAdsRequestStage);
 
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

@@ -23,7 +23,7 @@ public class AppSettings extends com.cyvania.core.AppSettings {
     public int sortOrder = 0;
     public int sortDir = 1;
     public int lastRecordingNumber = 0;
-    public long maxRecordingSize = 100000;
+    public long minFreeSpace = 100000;
 
     public AppSettings(VoxApp voxApp){
         super(voxApp);
@@ -34,9 +34,9 @@ public class AppSettings extends com.cyvania.core.AppSettings {
         saveSettings();
 
         // Remember the first launch time once
-        if(lastRatingPromptMillis == 0) {
-            lastRatingPromptMillis = System.currentTimeMillis();
-            putLongSetting("FirstRegisteredLaunchMillis", lastRatingPromptMillis);
+        if(firstLaunchMillis == 0) {
+            firstLaunchMillis = System.currentTimeMillis();
+            putLongSetting("FirstRegisteredLaunchMillis", firstLaunchMillis);
         }
     }
 
@@ -67,16 +67,15 @@ public class AppSettings extends com.cyvania.core.AppSettings {
         statusBarEnabled = getBooleanSetting("StatusBarEnabled", false);
         language = getIntSetting("Language", 0);
 
-        // Several fields are read from keys whose names differ from the field names. The stored
-        // key strings, not the field names, decide which values existing installs get back.
-        lastRatingPromptMillis = getLongSetting("FirstRegisteredLaunchMillis", 0);
-        ratingDismissed = getBooleanSetting("RatingConditionAppSpecific", false);
-        lastBannerShownMillis = getLongSetting("LastAskForRateMillis", 0);
+        // The stored key strings, not the field names, decide what existing installs get back.
+        firstLaunchMillis = getLongSetting("FirstRegisteredLaunchMillis", 0);
+        rateConditionMet = getBooleanSetting("RatingConditionAppSpecific", false);
+        lastAskForRateMillis = getLongSetting("LastAskForRateMillis", 0);
         lastInterstitialShownMillis = getLongSetting("LastInterstitialShowMillis", 0);
         launchCount = getIntSetting("MonetizerAdsMode", 0);
-        installMillis = getLongSetting("MonetizerRemoveAdsLastCheckMillis", 0);
-        lastUpdateMillis = getLongSetting("MonetizerRemoveAdsLastRequestMillis", 0);
-        sessionCount = getIntSetting("MonetizerRemoveAdsLastRequestStage", 0);
+        removeAdsLastCheckMillis = getLongSetting("MonetizerRemoveAdsLastCheckMillis", 0);
+        removeAdsLastRequestMillis = getLongSetting("MonetizerRemoveAdsLastRequestMillis", 0);
+        removeAdsRequestStage = getIntSetting("MonetizerRemoveAdsLastRequestStage", 0);
         lastRecordingNumber = getIntSetting("LastRecordingNumber", 0);
         sortOrder = getIntSetting("SortOrder", 0);
         sortDir = getIntSetting("SortDir", 1);

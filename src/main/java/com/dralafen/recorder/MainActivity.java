@@ -211,7 +211,7 @@ public class MainActivity extends LicensedActivity {
         // Back is handled on key-up only. A rate dialog takes priority, then an exit dialog, and
         // the activity finishes only if neither is shown. Every path consumes the event.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            if (!(new RateDialogHelper()).forceShowRateDialog(this, this.app, this.app.settings, this.app.settings.ratingDismissed)) {
+            if (!(new RateDialogHelper()).forceShowRateDialog(this, this.app, this.app.settings, this.app.settings.rateConditionMet)) {
                 if (!ExitDialogHelper.showExitDialog(this, this.app)) {
                     finish();
                     consumed = true;
@@ -444,7 +444,7 @@ public class MainActivity extends LicensedActivity {
                     // The one-second gate is shared with Stop through lastClickTime, so Record and
                     // Stop cannot fire within a second of each other.
                     if (!isClickAllowed()) return;
-                    if (app.freeStorage < app.settings.maxRecordingSize) {
+                    if (app.freeStorage < app.settings.minFreeSpace) {
                         app.showToastAndVibrate(app.loadString(R.string.not_enough_memory) + " (" + VoxApp.formatSize(app.freeStorage) + ")");
                         return;
                     }
@@ -840,7 +840,7 @@ public class MainActivity extends LicensedActivity {
         // and a rate dialog takes its place if shown.
         if(app.playState == 2 || app.playState == 3) return;
         if( ((previousPage == 3 && currentPage == 2) || (previousPage == 3 && currentPage == 1) || (previousPage == 2 && currentPage == 1)) ){
-            if (!(new RateDialogHelper()).showRateDialog(this, this.app, this.app.settings, this.app.settings.ratingDismissed)) {
+            if (!(new RateDialogHelper()).showRateDialog(this, this.app, this.app.settings, this.app.settings.rateConditionMet)) {
                 app.showInterstitialIfDue(this.interstitialAd, app.settings);
             }
         }

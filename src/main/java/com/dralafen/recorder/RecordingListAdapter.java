@@ -142,10 +142,10 @@ public class RecordingListAdapter extends BaseAdapter
 			
 			// The flag is set once, the first time any listed recording is larger than 10000
 			// bytes, and is then persisted.
-			if (activity.app.settings.ratingDismissed == false && selected.sizeBytes > 10000)
+			if (activity.app.settings.rateConditionMet == false && selected.sizeBytes > 10000)
 			{
-				activity.app.settings.ratingDismissed = true;
-				activity.app.settings.putBooleanSetting("RatingConditionAppSpecific", activity.app.settings.ratingDismissed);
+				activity.app.settings.rateConditionMet = true;
+				activity.app.settings.putBooleanSetting("RatingConditionAppSpecific", activity.app.settings.rateConditionMet);
 			}
 			
 			holder.menuLayout.setFocusable(false);

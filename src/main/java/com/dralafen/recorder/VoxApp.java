@@ -245,9 +245,9 @@ public class VoxApp extends BaseApplication {
 				lastSampleTime = System.currentTimeMillis();
 				if (playState == 2)
 					level += 1000; // Shift level
-				// Recording stops once free space drops below the maximum recording size, so a
+				// Recording stops once free space drops below the minimum free space, so a
 				// recording cannot fill the remaining storage.
-				if (freeStorage < settings.maxRecordingSize) {
+				if (freeStorage < settings.minFreeSpace) {
 					playState = 0;
 					lowStorageStop = true;
 				}

@@ -171,7 +171,7 @@ public class MonetizationTest extends Host {
         idle(1200);
         assertTrue(app.settings.getBooleanSetting("RatingConditionAppSpecific", false));
         // Past the rate dialog's waits, and within the remove-ads prompt's hour.
-        app.settings.lastRatingPromptMillis = System.currentTimeMillis() - 30 * 60 * 1000;
+        app.settings.firstLaunchMillis = System.currentTimeMillis() - 30 * 60 * 1000;
     }
 
     @Test
@@ -190,13 +190,13 @@ public class MonetizationTest extends Host {
         assertEquals("Yes", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog().dismiss();
 
-        app.settings.lastBannerShownMillis -= 2 * DAY + 1000;
+        app.settings.lastAskForRateMillis -= 2 * DAY + 1000;
         back();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(app.settings.isRatingDone());
 
         app.settings.putBooleanSetting("RatingDone", false);
-        app.settings.lastBannerShownMillis -= 2 * DAY + 1000;
+        app.settings.lastAskForRateMillis -= 2 * DAY + 1000;
         open();
         back();
         press(DialogInterface.BUTTON_POSITIVE);
@@ -210,24 +210,24 @@ public class MonetizationTest extends Host {
         ratingDue();
         RateDialogHelper rate = new RateDialogHelper();
         app.launchCount = 1;
-        app.settings.lastRatingPromptMillis = System.currentTimeMillis() - 20 * 60 * 1000;
+        app.settings.firstLaunchMillis = System.currentTimeMillis() - 20 * 60 * 1000;
         assertFalse(rate.showRateDialog(activity, app, app.settings, true));
-        app.settings.lastRatingPromptMillis = System.currentTimeMillis() - 31 * 60 * 1000;
+        app.settings.firstLaunchMillis = System.currentTimeMillis() - 31 * 60 * 1000;
         assertTrue(rate.showRateDialog(activity, app, app.settings, true));
         dialog().dismiss();
 
         app.launchCount = 2;
-        app.settings.lastBannerShownMillis = 0;
-        app.settings.lastRatingPromptMillis = System.currentTimeMillis() - 2 * 60 * 1000;
+        app.settings.lastAskForRateMillis = 0;
+        app.settings.firstLaunchMillis = System.currentTimeMillis() - 2 * 60 * 1000;
         assertFalse(rate.showRateDialog(activity, app, app.settings, true));
-        app.settings.lastRatingPromptMillis = System.currentTimeMillis() - 4 * 60 * 1000;
+        app.settings.firstLaunchMillis = System.currentTimeMillis() - 4 * 60 * 1000;
         assertTrue(rate.showRateDialog(activity, app, app.settings, true));
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void removeAdsPromptShowsASecondAfterStartAndItsButtonRefreshesTheAdsState() {
-        app().settings.lastRatingPromptMillis = System.currentTimeMillis() - 2 * HOUR;
+        app().settings.firstLaunchMillis = System.currentTimeMillis() - 2 * HOUR;
         open();
         idle(1000);
         assertEquals("Remove ads", dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
@@ -247,19 +247,19 @@ public class MonetizationTest extends Host {
             public void onAction() {
             }
         };
-        app.settings.lastRatingPromptMillis = now - 30 * 60 * 1000;
-        app.settings.sessionCount = 0;
+        app.settings.firstLaunchMillis = now - 30 * 60 * 1000;
+        app.settings.removeAdsRequestStage = 0;
         assertFalse(RemoveAdsHelper.showRemoveAdsPrompt(activity, app, app.settings, none));
 
-        app.settings.lastRatingPromptMillis = now - 2 * HOUR;
+        app.settings.firstLaunchMillis = now - 2 * HOUR;
         long[] waits = {3 * DAY, 7 * DAY, 14 * DAY, 30 * DAY};
         for (int stage = 1; stage <= 4; stage++) {
-            app.settings.sessionCount = stage;
-            app.settings.lastUpdateMillis = now - waits[stage - 1] + HOUR;
+            app.settings.removeAdsRequestStage = stage;
+            app.settings.removeAdsLastRequestMillis = now - waits[stage - 1] + HOUR;
             assertFalse("stage " + stage, RemoveAdsHelper.showRemoveAdsPrompt(activity, app, app.settings, none));
-            app.settings.lastUpdateMillis = now - waits[stage - 1] - HOUR;
+            app.settings.removeAdsLastRequestMillis = now - waits[stage - 1] - HOUR;
             assertTrue("stage " + stage, RemoveAdsHelper.showRemoveAdsPrompt(activity, app, app.settings, none));
-            assertEquals(stage + 1, app.settings.sessionCount);
+            assertEquals(stage + 1, app.settings.removeAdsRequestStage);
         }
     }
 }
