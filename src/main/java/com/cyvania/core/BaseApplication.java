@@ -42,7 +42,7 @@ abstract public class BaseApplication extends Application {
     public com.cyvania.format.AppState state = new AppState();
     public float density = 0.0f;
 
-    public int launchCount = 0;
+    public int ratePromptMode = 0;
     public String storeUrl = "";
     public String adAppId = "";
     public String privacyUrl = "";

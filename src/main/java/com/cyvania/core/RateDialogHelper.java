@@ -28,20 +28,20 @@ public class RateDialogHelper {
 
         boolean show = true;
 
-        // On some launch counts, wait a while after the last prompt
-        if (app.launchCount == 1) {
+        // Some prompt modes wait a while after the first launch
+        if (app.ratePromptMode == 1) {
             // 1000 * 60 * 30 = 1,800,000 ms, a 30 minute wait. The shorter waits below are 3
             // minutes, 180,000 ms.
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 30)) show = false;
-        } else if (app.launchCount == 2) {
+        } else if (app.ratePromptMode == 2) {
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
-        } else if (app.launchCount == 5) {
+        } else if (app.ratePromptMode == 5) {
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
-        } else if (app.launchCount == 10) {
+        } else if (app.ratePromptMode == 10) {
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 30)) show = false;
-        } else if (app.launchCount == 11) {
+        } else if (app.ratePromptMode == 11) {
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
-        } else if (app.launchCount == 12) {
+        } else if (app.ratePromptMode == 12) {
             if (System.currentTimeMillis() <= settings.firstLaunchMillis + (1000 * 60 * 3)) show = false;
         }
 

@@ -195,7 +195,7 @@ public class VoxApp extends BaseApplication {
 		
 	@Override
 	public void initAds() {
-		launchCount = 11;
+		ratePromptMode = 11;
 		storeUrl = "market://details?id=com.dralafen.pth";		
 		removeAdsProductId = "iap_vox_remove_ads";
 		adAppId = "ca-app-pub-0000000000000000~0000000000";

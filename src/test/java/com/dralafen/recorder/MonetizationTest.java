@@ -206,17 +206,17 @@ public class MonetizationTest extends Host {
     }
 
     @Test
-    public void rateDialogWaitsAfterTheFirstStartByLaunchCount() throws Exception {
+    public void rateDialogWaitsAfterTheFirstStartByPromptMode() throws Exception {
         ratingDue();
         RateDialogHelper rate = new RateDialogHelper();
-        app.launchCount = 1;
+        app.ratePromptMode = 1;
         app.settings.firstLaunchMillis = System.currentTimeMillis() - 20 * 60 * 1000;
         assertFalse(rate.showRateDialog(activity, app, app.settings, true));
         app.settings.firstLaunchMillis = System.currentTimeMillis() - 31 * 60 * 1000;
         assertTrue(rate.showRateDialog(activity, app, app.settings, true));
         dialog().dismiss();
 
-        app.launchCount = 2;
+        app.ratePromptMode = 2;
         app.settings.lastAskForRateMillis = 0;
         app.settings.firstLaunchMillis = System.currentTimeMillis() - 2 * 60 * 1000;
         assertFalse(rate.showRateDialog(activity, app, app.settings, true));
