@@ -38,7 +38,7 @@ import java.util.Locale;
 @SuppressLint("DefaultLocale")
 abstract public class BaseApplication extends Application {
     public com.cyvania.format.NumberParser parser = new NumberParser();
-    public com.cyvania.format.DateFormatter helper = null;
+    public com.cyvania.format.DateFormatter dateFormatter = null;
     public com.cyvania.format.AppState state = new AppState();
     public float density = 0.0f;
 
@@ -176,15 +176,15 @@ abstract public class BaseApplication extends Application {
 
     public void showToastAndVibrate(String msg) {
         showToast(msg);
-        vibrate2();
+        vibrate();
     }
 
     public void showShortToastAndVibrate(int msgId) {
         showShortToast(msgId);
-        vibrate2();
+        vibrate();
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         Vibrator v = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         // Fixed 100 ms pulse; getSystemService can return null on devices without a vibrator, and
         // then this call throws.
@@ -317,7 +317,7 @@ abstract public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        helper = new com.cyvania.format.DateFormatter(this);
+        dateFormatter = new com.cyvania.format.DateFormatter(this);
 
         // Initialize density, so we always have it
         density = TypedValue

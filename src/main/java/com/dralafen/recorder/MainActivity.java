@@ -58,7 +58,7 @@ public class MainActivity extends LicensedActivity {
     ImageView waveImage, pulseImage;
     TextView statusText;
     TextView hoursText, minutesText, secondsText;
-    RelativeLayout recordLayout;
+    RelativeLayout noRecordingsLayout;
 
     RelativeLayout playerLayout;
     ImageButton playButton, pauseButton, prevButton, nextButton;
@@ -273,7 +273,7 @@ public class MainActivity extends LicensedActivity {
         return System.currentTimeMillis() - this.lastClickTime > 1000;
     }
 
-    public void on(View view) {
+    public void onClickStopMonitor(View view) {
         app.stopMonitor();
     }
 
@@ -318,7 +318,7 @@ public class MainActivity extends LicensedActivity {
             debounceClicks();
             playButton.setVisibility(View.VISIBLE);
             pauseButton.setVisibility(View.GONE);
-            app.play();
+            app.pausePlayer();
             app.playState = 0;
             trackAdapter.notifyDataSetChanged();
         } catch (Exception e) {
@@ -347,7 +347,7 @@ public class MainActivity extends LicensedActivity {
                             app.playState = 4;
                             app.showShortToast(R.string.recording_paused);
                             app.pauseStart = System.currentTimeMillis();
-                            app.unusedTime = app.getCurrentDuration();
+                            app.durationAtPause = app.getCurrentDuration();
                         }else  if(app.playState == 4){
                                 app.playState = 2;
                                 app.showShortToast(R.string.recording_resumed);
@@ -356,7 +356,7 @@ public class MainActivity extends LicensedActivity {
                                 // resume cannot add the same span twice.
                                 app.pausedDuration += System.currentTimeMillis() - app.pauseStart;
                                 app.pauseStart = 0;
-                                app.unusedTime = 0;
+                                app.durationAtPause = 0;
                             }
                      }
                 } catch (Exception e) {
@@ -461,7 +461,7 @@ public class MainActivity extends LicensedActivity {
                     app.lastSampleTime = 0;
                     app.pauseStart = 0;
                     app.pausedDuration = 0;
-                    app.unusedTime = 0;
+                    app.durationAtPause = 0;
                     app.playState = 2;
                     if (recordButton != null && stopButton != null && pauseResumeButton != null) {
                         recordButton.setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class MainActivity extends LicensedActivity {
                     app.lastSampleTime = 0;
                     app.pauseStart = 0;
                     app.pausedDuration = 0;
-                    app.unusedTime = 0;
+                    app.durationAtPause = 0;
                     updateTimeDisplay();
                     app.playState = 1;
                     app.stopRecording();
@@ -725,8 +725,8 @@ public class MainActivity extends LicensedActivity {
             if (app.playState == 2)
                 pauseResumeButton.setImageResource(R.drawable.btn_pause_resume);
             else if (app.playState == 4) {
-                // While paused the icon alternates with onPhoneCall, which makes it blink.
-                pauseResumeButton.setImageResource(!app.onPhoneCall ? R.drawable.btn_pause_resume_odd : R.drawable.btn_pause_resume);
+                // While paused the icon alternates with blinkPhase, which makes it blink.
+                pauseResumeButton.setImageResource(!app.blinkPhase ? R.drawable.btn_pause_resume_odd : R.drawable.btn_pause_resume);
             }
         } else {
             pauseResumeButton.setImageResource(R.drawable.btn_pause_resume_off);
@@ -737,7 +737,7 @@ public class MainActivity extends LicensedActivity {
         long timeDuration = app.getCurrentDuration();
         // While paused the display shows the time frozen at pause, not the live duration.
         if(app.playState == 4)
-            timeDuration = app.unusedTime;
+            timeDuration = app.durationAtPause;
         if(app.playState == 2 || app.playState == 4){
             // During recording nothing is drawn until the recorder has set both start and record
             // times. This keeps a zeroed clock from flashing right after Record or Stop.

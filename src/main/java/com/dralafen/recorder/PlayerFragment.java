@@ -35,7 +35,7 @@ public class PlayerFragment extends Fragment
         activity = (MainActivity)getActivity();
 
         View view = inflater.inflate(R.layout.fragment_player, container, false);
-        activity.recordLayout = (RelativeLayout)view.findViewById(R.id.layNoRecordings);
+        activity.noRecordingsLayout = (RelativeLayout)view.findViewById(R.id.layNoRecordings);
         activity.playerLayout = (RelativeLayout)view.findViewById(R.id.layPlayer);
 
         // Limit player size on large screens
@@ -176,12 +176,12 @@ public class PlayerFragment extends Fragment
         {
             if (activity.app.recordings.size() > 0)
             {
-                activity.recordLayout.setVisibility(View.GONE);
+                activity.noRecordingsLayout.setVisibility(View.GONE);
                 activity.playerLayout.setVisibility(View.VISIBLE);
             }
             else
             {
-                activity.recordLayout.setVisibility(View.VISIBLE);
+                activity.noRecordingsLayout.setVisibility(View.VISIBLE);
                 activity.playerLayout.setVisibility(View.GONE);
             }
 

@@ -60,8 +60,8 @@ public class PlayerService extends Service {
     }
 
     /**
-     * After interrupting the thread, calls app.play() and refreshes notifications before dropping
-     * the wake lock.
+     * After interrupting the thread, calls app.pausePlayer() and refreshes notifications before
+     * dropping the wake lock.
      */
     @Override
     public void onDestroy() {
@@ -69,7 +69,7 @@ public class PlayerService extends Service {
             super.onDestroy();
             if (playerThread != null)
                 playerThread.interrupt();
-            app.play();
+            app.pausePlayer();
             app.updateNotifications();
             releaseWakeLock();
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class PlayerService extends Service {
             // Playback starts only in playState 3; unlike the listener, other states do not call
             // stopSelf here.
             if (app.playState == 3) {
-                app.onPhoneCall = false;
+                app.blinkPhase = false;
                 app.startPlayback();
                 app.initialized = true;
 
@@ -112,10 +112,10 @@ public class PlayerService extends Service {
                                 }
 
                                 // Every 10th tick, about once a second at 100 ms per tick,
-                                // refreshes notifications and flips onPhoneCall.
+                                // refreshes notifications and flips blinkPhase.
                                 if (tickCount % 10 == 0) {
                                     app.updateNotifications();
-                                    app.onPhoneCall = !app.onPhoneCall;
+                                    app.blinkPhase = !app.blinkPhase;
                                 }
 
                                 tickCount++;

@@ -17,9 +17,9 @@ public class Recorder {
         try {
             this.app = app;
             // A muted microphone would give zero amplitude, so it is unmuted first.
-            AudioManager m_amAudioManager = (AudioManager) this.app.getSystemService(Context.AUDIO_SERVICE);
-            if (m_amAudioManager.isMicrophoneMute())
-                m_amAudioManager.setMicrophoneMute(false);
+            AudioManager audioManager = (AudioManager) this.app.getSystemService(Context.AUDIO_SERVICE);
+            if (audioManager.isMicrophoneMute())
+                audioManager.setMicrophoneMute(false);
 
             setupRecorder();
 

@@ -85,7 +85,7 @@ public class RecorderService extends Service {
             // States 2 and 4 both count as recording, here and in the loop condition below; other
             // states start nothing.
             if (app.playState == 2 || app.playState == 4) {
-                app.onPhoneCall = false;
+                app.blinkPhase = false;
                 app.startRecording();
                 // startTime is taken after startRecording returns, so time spent starting is not
                 // counted.
@@ -109,10 +109,10 @@ public class RecorderService extends Service {
                                 app.addLevelSample(recorderLevel);
 
                                 // Every 5th tick, about twice a second, refreshes notifications
-                                // and flips onPhoneCall, twice as often as in playback.
+                                // and flips blinkPhase, twice as often as in playback.
                                 if (tickCount % 5 == 0) {
                                     app.updateNotifications();
-                                    app.onPhoneCall = !app.onPhoneCall;
+                                    app.blinkPhase = !app.blinkPhase;
                                 }
 
                                 tickCount++;

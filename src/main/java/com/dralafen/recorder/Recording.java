@@ -159,7 +159,7 @@ public class Recording
 
 	public String getDateText(VoxApp app)
 	{
-		return app.state.localize(app.helper.formatRelativeDate(lastModified, true));
+		return app.state.localize(app.dateFormatter.formatRelativeDate(lastModified, true));
 	}
 
 	public void loadFromFile(File soundFile)

@@ -78,9 +78,9 @@ public class RecordingDialogs {
         builder.setPositiveButton(R.string.ascending, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog1 = (AlertDialog) dialog;
+                AlertDialog sortDialog = (AlertDialog) dialog;
                 // No checked row (position -1) falls to default and stores 0, the date order.
-                switch (dialog1.getListView().getCheckedItemPosition()) {
+                switch (sortDialog.getListView().getCheckedItemPosition()) {
                     case 1:
                         app.settings.sortOrder = 1;
                         break;
@@ -109,8 +109,8 @@ public class RecordingDialogs {
         builder.setNegativeButton(R.string.descending, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AlertDialog dialog1 = (AlertDialog) dialog;
-                switch (dialog1.getListView().getCheckedItemPosition()) {
+                AlertDialog sortDialog = (AlertDialog) dialog;
+                switch (sortDialog.getListView().getCheckedItemPosition()) {
                     case 1:
                         app.settings.sortOrder = 1;
                         break;

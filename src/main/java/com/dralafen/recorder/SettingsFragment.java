@@ -28,7 +28,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s)
+    public void onCreatePreferences(Bundle bundle, String rootKey)
     {
         activity = (MainActivity)getActivity();
         app = (VoxApp)activity.getApplication();

@@ -51,7 +51,7 @@ public class VoxApp extends BaseApplication {
     public int sampleWindow = 200;
     int samplingFactor = 1;
     int sampleInterval = 5;
-    public boolean onPhoneCall = false;
+    public boolean blinkPhase = false;
     // 0 = idle, 2 = recording, 3 = playing, 4 = recording paused
     public int playState = 0;
     public long totalStorage = 0;
@@ -70,7 +70,7 @@ public class VoxApp extends BaseApplication {
     public long lastSampleTime = 0;
     public long pauseStart = 0;
     public long pausedDuration = 0;
-    public long unusedTime = 0;
+    public long durationAtPause = 0;
     Random random = new Random();	
 
     
@@ -541,7 +541,7 @@ public class VoxApp extends BaseApplication {
     				icon = R.drawable.ic_notf_rec; 
     				txtId = R.string.recording_ell;
     			}
-    			if (onPhoneCall)
+    			if (blinkPhase)
     				icon = R.drawable.ic_notf_ph;            	
     			
     			Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -624,7 +624,7 @@ public class VoxApp extends BaseApplication {
 
             	icon = R.drawable.ic_notf_play;
 
-            	if (onPhoneCall)
+            	if (blinkPhase)
             		icon = R.drawable.ic_notf_ph;            	
             	
             	Bitmap icon_large = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
@@ -722,7 +722,7 @@ public class VoxApp extends BaseApplication {
 		}
 	}
 	
-	public void play() {
+	public void pausePlayer() {
 		try {
 			player.release();
 		} catch (Exception e) {

@@ -113,7 +113,7 @@ public class PlayerTest extends Host {
     @Test
     public void withNoRecordingsTheEmptyLayoutShows() {
         openPlayer();
-        assertEquals(View.VISIBLE, activity.recordLayout.getVisibility());
+        assertEquals(View.VISIBLE, activity.noRecordingsLayout.getVisibility());
         assertEquals(View.GONE, activity.playerLayout.getVisibility());
     }
 
@@ -131,7 +131,7 @@ public class PlayerTest extends Host {
             Recording old = new Recording(recording("old.wav", 10, 10));
             new File(old.path).setLastModified(System.currentTimeMillis() - 10 * DAY);
             old = new Recording(old.path);
-            String label = app.helper.formatRelativeDate(old.lastModified, true);
+            String label = app.dateFormatter.formatRelativeDate(old.lastModified, true);
             assertTrue(Character.isLowerCase(label.charAt(0)));
             assertEquals(label.substring(0, 1).toUpperCase(Locale.FRENCH) + label.substring(1), old.getDateText(app));
         } finally {

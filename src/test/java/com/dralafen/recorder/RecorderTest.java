@@ -144,9 +144,9 @@ public class RecorderTest extends Host {
         long atPause = app.recorder.getRecordingSize();
         runFor(500);
         assertEquals(atPause, app.recorder.getRecordingSize());
-        long shownWhilePaused = app.unusedTime;
+        long shownWhilePaused = app.durationAtPause;
         idle(1000);
-        assertEquals(shownWhilePaused, app.unusedTime);
+        assertEquals(shownWhilePaused, app.durationAtPause);
 
         activity.pauseResumeButton.performClick();
         idle(300);
