@@ -22,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.ScaleAnimation;
@@ -108,7 +109,7 @@ public class MainActivity extends LicensedActivity {
      * the settings screen and stops, and onActivityResult continues the flow.
      */
     public void ensureWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 app.showLongToast(R.string.perm_write_setts_rationale_msg);
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -281,7 +282,7 @@ public class MainActivity extends LicensedActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 108 is the request code used by ensureWriteSettings. On return the Set-as dialog opens
         // only if the permission was actually granted.
-        if (Build.VERSION.SDK_INT >= 23 && requestCode == 108) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == 108) {
             if (Settings.System.canWrite(this)) {
                 RecordingDialogs dialogs = new RecordingDialogs(app, activityRef);
                 dialogs.showSetAsDialog(app.lastRecording);
@@ -597,10 +598,10 @@ public class MainActivity extends LicensedActivity {
         // because the intent may ask to play or show a track.
         handleLaunchIntent(getIntent());
         // Keep the screen on, turn it on and show the activity over the lock screen
-        getWindow().addFlags(128);
-        getWindow().addFlags(2097152);
-        getWindow().addFlags(4194304);
-        getWindow().addFlags(524288);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
         adView = (AdView) findViewById(R.id.avMain);
         app.loadBanner(adView);

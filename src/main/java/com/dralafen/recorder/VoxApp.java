@@ -332,7 +332,7 @@ public class VoxApp extends BaseApplication {
     	return result;
 	}
 		
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public long freeSpace(String path) {
 		try {
 			StatFs stat = new StatFs(path);
@@ -349,7 +349,7 @@ public class VoxApp extends BaseApplication {
 		}
 	}
 	
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public long totalSpace(String path) {
 		try {
 			StatFs stat = new StatFs(path);
@@ -459,7 +459,7 @@ public class VoxApp extends BaseApplication {
 		return result;
 	}
 
-    @TargetApi(16)    
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)    
     public void updateStatusBar() {
     	Intent intentStartRecording;
     	Intent intentShowCloseTip;
@@ -503,7 +503,7 @@ public class VoxApp extends BaseApplication {
                 notificationView.setOnClickPendingIntent(R.id.imgStatusBarClose, pendingIntentShowCloseTip);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-                	mBuilder.setPriority(-2);
+                	mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
                 
                 Notification note = mBuilder.build();
                 note.flags |= Notification.FLAG_NO_CLEAR;
