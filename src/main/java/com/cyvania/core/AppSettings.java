@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import com.cyvania.format.NumberParser;
 
 abstract public class AppSettings {
-    public android.content.SharedPreferences prefs;
+    public SharedPreferences prefs;
     NumberParser parser = new NumberParser();
 
     public long lastAskForRateMillis = 0;

@@ -37,9 +37,9 @@ import java.util.Locale;
 
 @SuppressLint("DefaultLocale")
 abstract public class BaseApplication extends Application {
-    public com.cyvania.format.NumberParser parser = new NumberParser();
-    public com.cyvania.format.DateFormatter dateFormatter = null;
-    public com.cyvania.format.AppState state = new AppState();
+    public NumberParser parser = new NumberParser();
+    public DateFormatter dateFormatter = null;
+    public AppState state = new AppState();
     public float density = 0.0f;
 
     public int ratePromptMode = 0;
@@ -139,7 +139,6 @@ abstract public class BaseApplication extends Application {
     }
 
     public boolean showInterstitialIfDue(InterstitialAd interstitial, AppSettings settings) {
-        boolean result = false;
         try {
             long now = System.currentTimeMillis();
             // Uses the same gap as loadInterstitialIfDue, so a load that passed that check also
@@ -157,8 +156,7 @@ abstract public class BaseApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // result is never set to true; true comes only from the early return.
-        return result;
+        return false;
     }
 
     // Toast
@@ -317,7 +315,7 @@ abstract public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        dateFormatter = new com.cyvania.format.DateFormatter(this);
+        dateFormatter = new DateFormatter(this);
 
         // Initialize density, so we always have it
         density = TypedValue

@@ -35,9 +35,7 @@ public class FolderListAdapter extends BaseAdapter
 	 */
 	public String getFolderName(int position) 
 	{
-		String name;
-		name = activity.app.folderEntries.get(position);
-		return name;
+		return activity.app.folderEntries.get(position);
 	}
 		
 	@Override
@@ -72,9 +70,6 @@ public class FolderListAdapter extends BaseAdapter
 		
 		try
 		{
-			// This holder is always replaced by one of the branches below.
-			holder = new FolderViewHolder();
-			
 			if (convertView == null)
 			{
 				holder = new FolderViewHolder();

@@ -51,8 +51,6 @@ public class MainActivity extends LicensedActivity {
     PlayerFragment playerFragment = new PlayerFragment();
     SettingsFragment settingsFragment = new SettingsFragment();
 
-    MainActivity activityRef = null;
-
     public PermissionResultHandler permissionListener = new PermissionResultHandler();
 
     ImageButton recordButton, stopButton, pauseResumeButton;
@@ -83,7 +81,7 @@ public class MainActivity extends LicensedActivity {
     public int previousPage = 0;
     public ViewPager viewPager;
 
-    MainActivity.TabsPagerAdapter pagerAdapter;
+    TabsPagerAdapter pagerAdapter;
 
     float pulseScale = 0;
     public int pulseCount = 0;
@@ -118,7 +116,7 @@ public class MainActivity extends LicensedActivity {
                 return;
             }
         }
-        RecordingDialogs dialogs = new RecordingDialogs(app, activityRef);
+        RecordingDialogs dialogs = new RecordingDialogs(app, this);
         dialogs.showSetAsDialog(app.lastRecording);
     }
 
@@ -284,7 +282,7 @@ public class MainActivity extends LicensedActivity {
         // only if the permission was actually granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && requestCode == 108) {
             if (Settings.System.canWrite(this)) {
-                RecordingDialogs dialogs = new RecordingDialogs(app, activityRef);
+                RecordingDialogs dialogs = new RecordingDialogs(app, this);
                 dialogs.showSetAsDialog(app.lastRecording);
             } else {
                 app.showLongToast(R.string.perm_write_setts_rejected_msg);
@@ -541,20 +539,19 @@ public class MainActivity extends LicensedActivity {
         this.app.setEnglishLocale(this.app.settings.language == 1);
         this.app.showOverflowMenuButton(this);
         setContentView(R.layout.activity_main);
-        this.activityRef = this;
         this.viewPager = (ViewPager) findViewById(R.id.viewpager);
         this.pagerAdapter = new TabsPagerAdapter(getSupportFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         this.tabLayout = (TabLayout) findViewById(R.id.tabs);
         this.tabLayout.setupWithViewPager(this.viewPager);
 
-        android.view.View tab = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        View tab = getLayoutInflater().inflate(R.layout.custom_tab, null);
         ((ImageView) tab.findViewById(R.id.ivCustomTab)).setImageResource(pagerAdapter.getActiveTabIcon(0));
         ((TextView) tab.findViewById(R.id.tvCustomTab)).setText(R.string.recorder);
-        android.view.View tab2 = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        View tab2 = getLayoutInflater().inflate(R.layout.custom_tab, null);
         ((ImageView) tab2.findViewById(R.id.ivCustomTab)).setImageResource(pagerAdapter.getInactiveTabIcon(1));
         ((TextView) tab2.findViewById(R.id.tvCustomTab)).setText(R.string.player);
-        android.view.View tab3 = getLayoutInflater().inflate(R.layout.custom_tab, null);
+        View tab3 = getLayoutInflater().inflate(R.layout.custom_tab, null);
         ((ImageView) tab3.findViewById(R.id.ivCustomTab)).setImageResource(pagerAdapter.getInactiveTabIcon(2));
         ((TextView) tab3.findViewById(R.id.tvCustomTab)).setText(R.string.settings);
         this.tabLayout.getTabAt(0).setCustomView(tab);
@@ -676,13 +673,13 @@ public class MainActivity extends LicensedActivity {
         }
     }
 
-    public android.graphics.Bitmap createWaveformBitmap() {
-        android.graphics.Bitmap bitmap;
+    public Bitmap createWaveformBitmap() {
+        Bitmap bitmap;
         try {
             // Height is 128 rows per sampling factor. Each sample becomes one bar whose x position
             // is si * (samplingFactor * sampleInterval + 1), so bars are one pixel apart. With
             // factor 2 and interval 3, sample 4 spans x 28 to 34.
-            bitmap = android.graphics.Bitmap.createBitmap(app.sampleWindow, 128 * app.samplingFactor, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(app.sampleWindow, 128 * app.samplingFactor, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             // Levels are shifted down by 15 so the quietest bars shrink toward one pixel. A
             // maxLevel of 15 or less makes the ratio below zero or infinite, and the exception
@@ -709,9 +706,9 @@ public class MainActivity extends LicensedActivity {
                 int left = (app.samplingFactor * si * app.sampleInterval) + si;
                 int right = left + (app.samplingFactor * app.sampleInterval);
                 if (clip) {
-                    canvas.drawRect((float) left, (float) top, (float) right, (float) bottom, redWavePaint);
+                    canvas.drawRect(left, top, right, bottom, redWavePaint);
                 } else {
-                    canvas.drawRect((float) left, (float) top, (float) right, (float) bottom, blueWavePaint);
+                    canvas.drawRect(left, top, right, bottom, blueWavePaint);
                 }
             }
         } catch (Exception e) {

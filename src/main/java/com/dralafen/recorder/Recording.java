@@ -107,7 +107,7 @@ public class Recording
             	public void run()
             	{
             		int dur = readDuration(path);
-                    final Message msg = handler.obtainMessage(1, (Object)dur);
+                    final Message msg = handler.obtainMessage(1, dur);
                     // The duration is stored before the message is sent; a read failure stores 0,
                     // so the file is not read again.
                     recording.durationMs = dur;

@@ -5,13 +5,14 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Settings page: keeps the preference widgets, app.settings and the summary texts in step with
  * each other.
  */
-public class SettingsFragment extends android.support.v7.preference.PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
+public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener
 {
     VoxApp app;
     MainActivity activity;
@@ -45,7 +46,6 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue)
     {
-        boolean handled = true;
         // The key "EncoderBitate" is used as spelled in this class and must match the preference
         // XML.
         String key = preference.getKey();
@@ -103,7 +103,7 @@ public class SettingsFragment extends android.support.v7.preference.PreferenceFr
         }
 
         // Always returns true, so every change is accepted and stored.
-        return handled;
+        return true;
     }
 
     void setupPreferences()

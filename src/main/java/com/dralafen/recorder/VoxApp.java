@@ -131,8 +131,7 @@ public class VoxApp extends BaseApplication {
     public void sortFolderEntries() {
     	Collections.sort(folderEntries, new Comparator<String>() {
     	    private int compareNames(String s1, String s2) {
-    	        int result = s1.compareTo(s2);
-    	    	return result;
+    	        return s1.compareTo(s2);
    	    	}
 
     	    @Override
