@@ -206,24 +206,17 @@ public class MainActivity extends LicensedActivity {
     }
 
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean consumed;
         // Back is handled on key-up only. A rate dialog takes priority, then an exit dialog, and
         // the activity finishes only if neither is shown. Every path consumes the event.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
             if (!(new RateDialogHelper()).forceShowRateDialog(this, this.app, this.app.settings, this.app.settings.rateConditionMet)) {
                 if (!ExitDialogHelper.showExitDialog(this, this.app)) {
                     finish();
-                    consumed = true;
-                } else {
-                    consumed = true;
                 }
-            } else {
-                consumed = true;
             }
-        } else {
-            consumed = super.dispatchKeyEvent(event);
+            return true;
         }
-        return consumed;
+        return super.dispatchKeyEvent(event);
     }
 
     @Override

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Locale;
 
 import de.sciss.jump3r.lowlevel.LameEncoder;
@@ -136,7 +138,7 @@ public class Recorder2 {
                     continue;
                 int peak = 0;
                 for (int i = 0; i < count; i++) {
-                    peak = Math.max(peak, Math.abs((int) samples[i]));
+                    peak = Math.max(peak, Math.abs(samples[i]));
                     pcm[2 * i] = (byte) samples[i];
                     pcm[2 * i + 1] = (byte) (samples[i] >> 8);
                 }
@@ -234,7 +236,7 @@ public class Recorder2 {
         int channels = settings.getChannelCount();
         int sampleRate = settings.getSampleRateValue();
         int blockAlign = channels * settings.getBitDepth() / 8;
-        java.nio.ByteBuffer header = java.nio.ByteBuffer.allocate(44).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt((int) (36 + dataSize)).put("WAVE".getBytes());
         header.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) channels);
         header.putInt(sampleRate).putInt(sampleRate * blockAlign).putShort((short) blockAlign)
